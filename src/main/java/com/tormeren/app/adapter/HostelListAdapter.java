@@ -1,0 +1,73 @@
+package com.tormeren.app.adapter;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import com.androidquery.AQuery;
+import com.googlecode.androidannotations.annotations.EBean;
+import com.tormeren.app.domain.Property;
+
+import java.util.List;
+
+/**
+ * setItems, setContext and setAQuery must all be called before the list uses this adapter.
+ * getCount throws while the list is null.
+ */
+@EBean
+public class HostelListAdapter extends BaseAdapter {
+
+	Context context;
+	
+	List<Property> hostels;
+	
+	AQuery aq;
+	
+	@Override
+	public int getCount() {
+		return hostels.size();
+	}
+
+	@Override
+	public Property getItem(int position) {
+		return hostels.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// The position doubles as the id, so ids change when the list changes.
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		HostelItemView nearbyItemView;
+		// Every row is a HostelItemView, so the cast of a reused convertView holds.
+		if (convertView == null) {
+			nearbyItemView = HostelItemView_.build(context);
+		} else {
+			nearbyItemView = (HostelItemView) convertView;
+		}
+		// Points AQuery at this row so that the R.id lookups in bind resolve inside it.
+		aq.recycle(nearbyItemView);
+		Property p = getItem(position);
+		nearbyItemView.bind(aq, p);
+
+		return nearbyItemView;
+	}
+	
+	
+	public void setItems(List<Property> nearby){
+		this.hostels = nearby;
+	}
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public void setAQuery(AQuery aq) {
+		this.aq = aq;
+	}
+
+}

@@ -183,6 +183,10 @@ public class CalendarDialogFragment extends DialogFragment{
 		    		getDialog().setTitle(getString(R.string.v6_press_ok));
 		    	}
 		    }
+
+		    @Override
+		    public void onDateUnselected(Date date) {
+		    }
 		});
         
         // The title was placed in the arguments by newInstance.

@@ -165,6 +165,7 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
  	            startActivity(openBrowser);
             }
             
+            startActivity(new Intent(this, TutorialActivity.class));
             userPreferences.firstRun().put(false);
         }
 

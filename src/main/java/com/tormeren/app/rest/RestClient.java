@@ -59,7 +59,7 @@ public interface RestClient {
 	
 	// Parameters follow the Java signature, not the query order, since binding is by name.
 	@Get("/properties/search?date_start={date_start}&date_end={date_end}&city_id={city}&page_num={page}&per_page={per_page}&sorting={sorting}&currency={currency}&provider={provider}&latitude={lat}&longitude={lon}&tacp=android&tacv={tVersion}")
-	Properties getProperties(String date_start, String date_end, int city, int page, String per_page, String sorting, String currency, String provider, int lat, String lon,  String tVersion);
+	Properties getProperties(String date_start, String date_end, int city, int page, String sorting, String lat, String lon, String currency, int per_page, String provider, String tVersion);
 	
 	@Get("/properties/show?provider={provider}&property_id={id}&tacp=android&tacv={tVersion}")
 	Property getProperty(String provider, int id, String tVersion);
@@ -109,7 +109,7 @@ public interface RestClient {
 
 	//Write review
 	@Post("/reviews")
-	Review writeReview(MultiValueMap<String, String> userDetails);
+	Review writeReview(MultiValueMap<String, Object> userDetails);
 
 	//Booking request
 	@Post("/properties/customer_details")

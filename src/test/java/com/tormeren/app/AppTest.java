@@ -1,0 +1,61 @@
+package com.tormeren.app;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.googlecode.androidannotations.api.BackgroundExecutor;
+import com.tormeren.backend.Backend;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Base of the app's tests: the backend stand-in runs on the port that R.string.api_url names, and
+ * the app's @Background work runs on a pool that settle() waits for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static Backend backend;
+	static final ThreadPoolExecutor background = new ThreadPoolExecutor(4, 16, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		if (backend == null) {
+			backend = Backend.start(8089);
+		}
+	}
+
+	@Before
+	public void device() {
+		BackgroundExecutor.setExecutor(background);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+	}
+
+	/** Runs the main looper until the background work and the UI work it posts are done. */
+	protected static void settle() {
+		long end = System.currentTimeMillis() + 15000;
+		int quiet = 0;
+		while (quiet < 3 && System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (background.getActiveCount() == 0 && background.getQueue().isEmpty() && ShadowLooper.shadowMainLooper().isIdle()) {
+				quiet++;
+			} else {
+				quiet = 0;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}

@@ -173,9 +173,7 @@ public class SettingsFragment extends Fragment {
 
 	@Click
 	public void subscribe() {
-		// Both calls are background methods. subscribeOnBackground also requests the token itself
-		// before subscribing.
-		getUserToken();
+		// subscribeOnBackground requests the token itself before subscribing.
 		subscribeOnBackground();
 	}
 
@@ -184,7 +182,6 @@ public class SettingsFragment extends Fragment {
 		try {
 			getUserToken();
 
-			// An empty token is sent when none has been stored yet.
 			SubscribeNewsLetterResponse snl = restClient.SubscribeNewsLetter(userPreferences.user_token().getOr(""));
 
 			if (snl != null) {
@@ -224,7 +221,7 @@ public class SettingsFragment extends Fragment {
 	@Bean
 	Utils utils;
 
-	@Background
+	// Runs inside the background (un)subscribe calls, so the token is stored before they use it.
 	void getUserToken() {
 		utils.progressBarIndeterminate(getActivity(), true);
 

@@ -157,7 +157,7 @@ public class ReviewsActivity extends MenuBaseActivity {
 	void doSomethingInBackground() {
 		utils.progressBarIndeterminate(this, true);
 		// If this call throws, the UI step below never runs and the list stays unfilled.
-		reviews = restClient.getReviews("Hw", property.getProperty_id(), utils.getAppVersion(this));
+		reviews = restClient.getReviews(property.getProvider(), property.getProperty_id(), utils.getAppVersion(this));
 		doSomethingElseOnUiThread();
 	}
 	

@@ -566,9 +566,9 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
     	}
     	catch (Exception ex) { }
 
-    	// Without setIntent, getIntent() still returns the launching intent, not the one passed
-    	// in. The deep flag limits the hostel jump to once per activity instance.
-    	Uri targetUrl = this.getIntent().getData();
+    	// The link comes with the new intent (getIntent() still returns the launching one). The
+    	// deep flag limits the hostel jump to once per activity instance.
+    	Uri targetUrl = intent.getData();
 		if (targetUrl != null && !deep) {
 			deep = true;
 			Log.i("DEEP LINK", "Incoming deep link: " + targetUrl);

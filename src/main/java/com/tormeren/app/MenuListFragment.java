@@ -53,26 +53,26 @@ public class MenuListFragment extends ListFragment {
 		switch (position) {
 		case 0: // FindHostels
 			// When the host is already the main screen, only the pager tab changes and start=false
-			// stops a second copy from being launched. Find is tab 1 and Hot is tab 0, so tab
-			// order is the reverse of menu order.
-			if (getActivity().getLocalClassName().equals(MainActivity_.class.getSimpleName())) {
-				MainActivity_ mainActivity_ = (MainActivity_) getActivity();
-				mainActivity_.pager.setCurrentItem(1);
-				start = false;
-			} else {
-				intent = new Intent(getActivity(), MainActivity_.class);
-				// "tabPos" selects which pager tab the newly started main screen opens on.
-				intent.putExtra("tabPos", 1);
-			}
-			break;
-		case 1: // Hot Properties
+			// stops a second copy from being launched. Find is tab 0 and Hot is tab 1, as in
+			// ViewPagerAdapter.
 			if (getActivity().getLocalClassName().equals(MainActivity_.class.getSimpleName())) {
 				MainActivity_ mainActivity_ = (MainActivity_) getActivity();
 				mainActivity_.pager.setCurrentItem(0);
 				start = false;
 			} else {
 				intent = new Intent(getActivity(), MainActivity_.class);
+				// "tabPos" selects which pager tab the newly started main screen opens on.
 				intent.putExtra("tabPos", 0);
+			}
+			break;
+		case 1: // Hot Properties
+			if (getActivity().getLocalClassName().equals(MainActivity_.class.getSimpleName())) {
+				MainActivity_ mainActivity_ = (MainActivity_) getActivity();
+				mainActivity_.pager.setCurrentItem(1);
+				start = false;
+			} else {
+				intent = new Intent(getActivity(), MainActivity_.class);
+				intent.putExtra("tabPos", 1);
 			}
 			break;
 		case 2: // Bookings

@@ -1,11 +1,12 @@
 package com.tormeren.app;
 
-import android.os.Looper;
 import android.provider.Settings;
 
 import com.googlecode.androidannotations.api.BackgroundExecutor;
+import com.tormeren.app.utils.DatabaseManager;
 import com.tormeren.backend.Backend;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +36,12 @@ public abstract class AppTest {
 	}
 
 	@Before
-	public void device() {
+	public void device() throws Exception {
 		BackgroundExecutor.setExecutor(background);
+		// The local store is a process singleton: each test gets one over its own application.
+		Field store = DatabaseManager.class.getDeclaredField("instance");
+		store.setAccessible(true);
+		store.set(null, null);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 	}
 

@@ -25,7 +25,6 @@ import com.tormeren.app.rest.MyAuthInterceptor_;
 import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,12 +46,8 @@ public class MyBookingsTest extends AppTest {
 	static final Random random = new Random();
 	final List<Runnable> held = new ArrayList<Runnable>();
 
-	/** The store is a process singleton: each test gets one over its own application. */
 	@Before
-	public void freshStore() throws Exception {
-		Field f = DatabaseManager.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
+	public void clean() {
 		MainActivity.dirty = false;
 	}
 

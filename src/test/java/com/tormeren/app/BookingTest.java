@@ -1,0 +1,183 @@
+package com.tormeren.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.tormeren.app.adapter.RoomTypeAdapter;
+import com.tormeren.app.domain.MyBookingDetail;
+import com.tormeren.app.domain.Property;
+import com.tormeren.app.rest.MyAuthInterceptor_;
+import com.tormeren.app.rest.RestClient_;
+import com.tormeren.app.utils.DatabaseManager;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 10-12: available beds, booking balance with the guest and card forms, booking complete. */
+public class BookingTest extends AppTest {
+
+	static final String ACCEPTED = "4111111111111111";
+
+	UserPreferences_ prefs() {
+		return new UserPreferences_(RuntimeEnvironment.getApplication());
+	}
+
+	/** The extras HostelDetailActivity.findBed puts, for a stay of nights starting days from now. */
+	Intent bedsIntent(String provider, int id, int days, int nights) {
+		RestClient_ rest = new RestClient_();
+		rest.setRootUrl(WeHostelApplication.getAPI_URL());
+		rest.getRestTemplate().setInterceptors(Collections.singletonList(MyAuthInterceptor_.getInstance_(RuntimeEnvironment.getApplication())));
+		Property property = rest.getProperty(provider, id, "1.0");
+		prefs().lastProvider().put(provider);
+		return new Intent(RuntimeEnvironment.getApplication(), AvailableBedsActivity_.class).putExtra("hostelId", id).putExtra("provider", provider)
+			.putExtra("dateStart", LocalDate.now().plusDays(days).toString()).putExtra("dateEnd", LocalDate.now().plusDays(days + nights).toString())
+			.putExtra("numNights", String.valueOf(nights)).putExtra("property", property);
+	}
+
+	AvailableBedsActivity beds(Intent intent) {
+		AvailableBedsActivity beds = Robolectric.buildActivity(AvailableBedsActivity_.class, intent).setup().get();
+		settle();
+		return beds;
+	}
+
+	/** Taps "+" on a room row as often as asked, then continue; returns what the screen started. */
+	Intent choose(AvailableBedsActivity beds, int row, int taps) {
+		ListView list = (ListView) beds.findViewById(R.id.listView);
+		View item = list.getAdapter().getView(row, null, list);
+		for (int i = 0; i < taps; i++)
+			item.findViewById(R.id.plus).performClick();
+		beds.findViewById(R.id.continueBtn).performClick();
+		settle();
+		return shadowOf(beds).getNextStartedActivity();
+	}
+
+	BookingBalanceActivity balance(Intent intent) {
+		BookingBalanceActivity balance = Robolectric.buildActivity(BookingBalanceActivity_.class, intent).setup().get();
+		settle();
+		return balance;
+	}
+
+	String text(BookingBalanceActivity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	void fillGuest(BookingBalanceActivity a, String name, String email, boolean gender) {
+		a.findViewById(R.id.guestBtn).performClick();
+		settle();
+		View form = a.getSupportFragmentManager().findFragmentByTag("guest").getView();
+		((EditText) form.findViewById(R.id.name)).setText(name);
+		((EditText) form.findViewById(R.id.country)).setText("Spain");
+		((EditText) form.findViewById(R.id.email)).setText(email);
+		((RadioButton) form.findViewById(R.id.female)).setChecked(gender);
+		form.findViewById(R.id.save).performClick();
+		settle();
+	}
+
+	/** Opens the card form from whichever of its two views shows, fills it and saves. */
+	View fillCard(BookingBalanceActivity a, String number, String... billing) {
+		View open = a.findViewById(R.id.payInfo);
+		(open.getVisibility() == View.VISIBLE ? open : a.findViewById(R.id.paymentBtn)).performClick();
+		settle();
+		View form = a.getSupportFragmentManager().findFragmentByTag("card").getView();
+		int[] ids = { R.id.cardName, R.id.cardNumber, R.id.cardExpiration, R.id.cardCode, R.id.billingAddress, R.id.billingCity,
+			R.id.billingStateCode, R.id.billingCountryCode, R.id.billingZipCode };
+		String[] values = { "Ana Garcia", number, "12/" + (LocalDate.now().getYear() % 100 + 2), "123" };
+		for (int i = 0; i < ids.length; i++)
+			((EditText) form.findViewById(ids[i])).setText(i < 4 ? values[i] : i - 4 < billing.length ? billing[i - 4] : "");
+		form.findViewById(R.id.save).performClick();
+		settle();
+		return form;
+	}
+
+	void slide(BookingBalanceActivity a) {
+		SeekBar seekBar = (SeekBar) a.findViewById(R.id.seekBar);
+		seekBar.setProgress(90);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+		settle();
+	}
+
+	@Test
+	public void availableBedsPassTheChosenRoomsToTheBalance() {
+		AvailableBedsActivity beds = beds(bedsIntent("Hw", 101, 200, 3));
+		assertEquals("From " + LocalDate.now().plusDays(200) + " to " + LocalDate.now().plusDays(203) + " (3 nights)", ((TextView) beds.findViewById(R.id.fromTo)).getText().toString());
+		assertEquals("Due on arrival: $ 0", ((TextView) beds.findViewById(R.id.total)).getText().toString());
+		RoomTypeAdapter rooms = (RoomTypeAdapter) ((ListView) beds.findViewById(R.id.listView)).getAdapter();
+		assertEquals("HW101-D6", rooms.getItem(0).getRate_key());
+		assertEquals("HW101-TW", rooms.getItem(1).getRate_key());
+		assertEquals(View.GONE, beds.findViewById(R.id.empty).getVisibility());
+
+		assertEquals(null, choose(beds, 0, 0));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.selectGuestError), ShadowToast.getTextOfLatestToast());
+
+		// a private twin is sold whole: one tap adds its two beds
+		choose(beds, 0, 2);
+		Intent next = choose(beds, 1, 1);
+		assertEquals(BookingBalanceActivity_.class.getName(), next.getComponent().getClassName());
+		assertEquals(Arrays.asList("6 Bed Mixed Dorm", "Twin Private Room"), next.getStringArrayListExtra("roomDetails"));
+		assertEquals(Arrays.asList("HW101-D6", "HW101-TW"), next.getStringArrayListExtra("roomCodes"));
+		assertEquals(Arrays.asList("2", "2"), next.getStringArrayListExtra("personNumbers"));
+		assertEquals("Hw", next.getStringExtra("provider"));
+		assertTrue(prefs().sessionBSID().get().startsWith("BS"));
+	}
+
+	@Test
+	public void balanceShowsTheHostelRequestAndItsDialogs() {
+		BookingBalanceActivity a = balance(choose(beds(bedsIntent("Hw", 103, 210, 2)), 0, 3));
+		BalanceFragment f = (BalanceFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+		assertNotNull(f.bookingRequest);
+		String total = f.bookingRequest.getPayment().getTotal();
+		assertEquals("$ " + total, text(a, R.id.totalPrice));
+		assertEquals("$ " + f.bookingRequest.getPayment().getDue_now(), text(a, R.id.dueNow));
+		assertEquals("$ " + f.bookingRequest.getPayment().getDue_on_arrival(), text(a, R.id.dueArrival));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.balanceContainerWH).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.balanceContainerExpedia).getVisibility());
+		assertEquals("3 guests in a 4 Bed Mixed Dorm", text(a, R.id.guestsText));
+		assertEquals(f.property.getCheck_in_time().getLatest() + " hs", text(a, R.id.hourInText));
+		assertEquals("Park Guell Lodge", text(a, R.id.name));
+		assertFalse(text(a, R.id.checkIn).isEmpty());
+		assertEquals(View.GONE, a.findViewById(R.id.bookLayer).getVisibility());
+
+		a.findViewById(R.id.priceDetails).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.nightsDetailsTexts)).getChildCount());
+		assertEquals("$ " + f.bookingRequest.getPayment().getNights()[1].getPrice(),
+			((TextView) ((ViewGroup) dialog.findViewById(R.id.nightsDetailsPrices)).getChildAt(1)).getText().toString());
+		assertEquals("$ " + f.bookingRequest.getPayment().getSubtotal(), ((TextView) dialog.findViewById(R.id.subTotalPrice)).getText().toString());
+		assertEquals("City tax is included in the total.", ((TextView) dialog.findViewById(R.id.taxes_notes)).getText().toString());
+		assertTrue(((TextView) ((ViewGroup) dialog.findViewById(R.id.taxDetailsTexts)).getChildAt(0)).getText().toString().startsWith("City tax 5%"));
+		dialog.findViewById(R.id.ok).performClick();
+		assertFalse(dialog.isShowing());
+
+		a.findViewById(R.id.checkinIntructionsText).performClick();
+		assertEquals(f.checkinInstructions, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(f.checkinInstructions.startsWith("Late arrivals"));
+		a.findViewById(R.id.cancellation_policies).performClick();
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Free cancellation"));
+		a.findViewById(R.id.terms_conditions).performClick();
+		assertEquals(WebViewActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+}

@@ -422,6 +422,7 @@ public class BalanceFragment extends Fragment {
 						errorsText.append("\n");
 					}
 					utils.showToast(getActivity(), errorsText.toString());
+					bookingRequest = null;
 					
 				} else {
 					doSomethingElseOnUiThread();
@@ -861,7 +862,7 @@ public class BalanceFragment extends Fragment {
 		if (nowDate > fbExpireDate)
 		{
 			Session session = Session.getActiveSession();
-			if (session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
+			if (session != null && session.getState().equals(SessionState.CREATED_TOKEN_LOADED)) {
 				session.openForRead(new Session.OpenRequest(
 						getActivity())
 					.setCallback(statusCallback));

@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.tormeren.backend.Backend;
 import com.tormeren.app.adapter.RoomTypeAdapter;
 import com.tormeren.app.domain.MyBookingDetail;
 import com.tormeren.app.domain.Property;
@@ -85,14 +86,14 @@ public class BookingTest extends AppTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	void fillGuest(BookingBalanceActivity a, String name, String email, boolean gender) {
+	void fillGuest(BookingBalanceActivity a, String name, String email, boolean female) {
 		a.findViewById(R.id.guestBtn).performClick();
 		settle();
 		View form = a.getSupportFragmentManager().findFragmentByTag("guest").getView();
 		((EditText) form.findViewById(R.id.name)).setText(name);
 		((EditText) form.findViewById(R.id.country)).setText("Spain");
 		((EditText) form.findViewById(R.id.email)).setText(email);
-		((RadioButton) form.findViewById(R.id.female)).setChecked(gender);
+		((RadioButton) form.findViewById(female ? R.id.female : R.id.male)).setChecked(true);
 		form.findViewById(R.id.save).performClick();
 		settle();
 	}
@@ -179,5 +180,145 @@ public class BookingTest extends AppTest {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Free cancellation"));
 		a.findViewById(R.id.terms_conditions).performClick();
 		assertEquals(WebViewActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+	@Test
+	public void guestAndCardFormsRefuseGapsAndFillTheBalance() {
+		BookingBalanceActivity a = balance(choose(beds(bedsIntent("Hw", 101, 220, 1)), 0, 1));
+		BalanceFragment f = (BalanceFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+		Object request = f.bookingRequest;
+		fillGuest(a, "", "ana@example.com", true);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.completeAllData), ShadowToast.getTextOfLatestToast());
+		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("guest"));
+		a.getSupportFragmentManager().popBackStack();
+		settle();
+		fillGuest(a, "Ana Garcia", "ana@example.com", true);
+		assertEquals("Ana Garcia", text(a, R.id.guestName));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.guestInfo).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.guestBtn).getVisibility());
+		assertEquals("Female", prefs().gender().get());
+
+		fillCard(a, "4111");
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.completeAllData), ShadowToast.getTextOfLatestToast());
+		a.getSupportFragmentManager().popBackStack();
+		settle();
+		assertEquals(View.GONE, a.findViewById(R.id.bookLayer).getVisibility());
+		fillCard(a, ACCEPTED);
+		assertEquals("**** 1111", text(a, R.id.cardNumber));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.payInfo).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.bookLayer).getVisibility());
+		// coming back from the forms does not send the booking request again
+		assertSame(request, ((BalanceFragment) a.getSupportFragmentManager().findFragmentById(R.id.container)).bookingRequest);
+
+		// the saved guest is shown again when the form reopens
+		a.findViewById(R.id.guestInfo).performClick();
+		settle();
+		assertEquals("ana@example.com", ((EditText) a.getSupportFragmentManager().findFragmentByTag("guest").getView().findViewById(R.id.email)).getText().toString());
+	}
+
+	@Test
+	public void hotelBalanceShowsItsLayoutWarningsAndBillingForm() {
+		AvailableBedsActivity beds = beds(bedsIntent("Ean", 201, 230, 2));
+		BookingBalanceActivity a = balance(choose(beds, 1, 1));
+		BalanceFragment f = (BalanceFragment) a.getSupportFragmentManager().findFragmentById(R.id.container);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.balanceContainerExpedia).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.balanceContainerWH).getVisibility());
+		assertEquals("$ " + f.bookingRequest.getPayment().getTotal(), text(a, R.id.dueNowExpedia));
+		assertEquals("$ " + f.bookingRequest.getPayment().getDue_now(), text(a, R.id.payNowExpedia));
+		assertEquals(f.property.getCheck_in_time().getLatest(), text(a, R.id.hourInText));
+		assertEquals("Junior Suite is non-refundable\n", text(a, R.id.warnings));
+		assertEquals("Junior Suite is non-refundable", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.priceDetails).performClick();
+		assertEquals("$ " + f.bookingRequest.getPayment().getTaxes().getTotal(),
+			((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.taxesPrice)).getText().toString());
+
+		// a US billing address needs its state code
+		View form = fillCard(a, ACCEPTED, "1 Main St", "Boston", "", "us", "02110");
+		assertEquals(View.VISIBLE, form.findViewById(R.id.billingContainer).getVisibility());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.completeAllData), ShadowToast.getTextOfLatestToast());
+		a.getSupportFragmentManager().popBackStack();
+		settle();
+		fillCard(a, ACCEPTED, "1 Main St", "Boston", "ma", "us", "02110");
+		assertEquals("**** 1111", text(a, R.id.cardNumber));
+		assertEquals("US", prefs().billingCountryCode().get());
+		assertEquals("MA", prefs().billingStateCode().get());
+	}
+
+	@Test
+	public void bookOpensTheConfirmationAndStoresIt() {
+		// a signed-in user whose Facebook session is not open in this run
+		prefs().user_token().put("ut_ana");
+		Intent bedsIntent = bedsIntent("Hw", 106, 240, 3);
+		Intent balanceIntent = choose(beds(bedsIntent), 0, 6);
+		BookingBalanceActivity a = balance(balanceIntent);
+		fillGuest(a, "Ana Garcia", "ana@example.com", true);
+		fillCard(a, ACCEPTED);
+		((CheckBox) a.findViewById(R.id.acceptConditions)).setChecked(true);
+		slide(a);
+		JsonObject booked = backend.bookings().get(0);
+		assertEquals("ut_ana", booked.get("user_token").getAsString());
+		assertEquals(106, booked.get("property_id").getAsInt());
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(BookingCompleteActivity_.class.getName(), next.getComponent().getClassName());
+		assertTrue(a.isFinishing());
+
+		BookingCompleteActivity c = Robolectric.buildActivity(BookingCompleteActivity_.class, next).setup().get();
+		settle();
+		int id = booked.get("id").getAsInt();
+		assertEquals("Congratulations Ana Garcia, your booking is confirmed!", ((TextView) c.findViewById(R.id.congrats)).getText().toString());
+		assertEquals("Confirmation number: " + booked.get("confirmation_itinerary").getAsString(),
+			((TextView) c.findViewById(R.id.confirmationNumber)).getText().toString());
+		MyBookingDetail stored = DatabaseManager.getInstance().getBookingDetails(id);
+		LocalDate in = LocalDate.now().plusDays(240), out = in.plusDays(3);
+		assertEquals(in.getMonth().getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.getDefault()) + " " + in.getDayOfMonth() + " - "
+			+ out.getMonth().getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.getDefault()) + " " + out.getDayOfMonth(), stored.getDatesText());
+		assertEquals(String.valueOf(id), DatabaseManager.getInstance().getAllBookings().get(0).getId());
+
+		c.findViewById(R.id.continueBtn).performClick();
+		assertEquals(MyBookingsActivity_.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+		c.findViewById(R.id.myBookingsButton).performClick();
+		assertEquals(2, shadowOf(c).getNextStartedActivity().getIntExtra("tabPos", -1));
+		c.findViewById(R.id.continueButton).performClick();
+		assertEquals(0, shadowOf(c).getNextStartedActivity().getIntExtra("tabPos", -1));
+		c.findViewById(R.id.email).performClick();
+		assertEquals(Intent.ACTION_SEND, ((Intent) shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		c.findViewById(R.id.call).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("tel:+1(555)010-0000", shadowOf(c).getNextStartedActivity().getDataString());
+		c.findViewById(R.id.tellFriends).performClick();
+		assertTrue(((Intent) shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.company.example"));
+		c.findViewById(R.id.review).performClick();
+		assertEquals("market://details?id=com.tormeren.app", shadowOf(c).getNextStartedActivity().getDataString());
+
+		// the dorm is now full for these dates: the beds list is empty and a stale choice is refused
+		assertEquals(View.VISIBLE, beds(bedsIntent).findViewById(R.id.empty).getVisibility());
+		BookingBalanceActivity stale = balance(balanceIntent);
+		assertEquals("6 Bed Mixed Dorm: only 0 guest(s) can be booked for these dates\n", ShadowToast.getTextOfLatestToast());
+		// the screen stays usable: a form round trip resumes it without the refused request
+		fillGuest(stale, "Ana Garcia", "ana@example.com", true);
+		assertEquals("Ana Garcia", text(stale, R.id.guestName));
+	}
+
+	@Test
+	public void bookNeedsAcceptedConditionsAndSurvivesARefusedCard() {
+		BookingBalanceActivity a = balance(choose(beds(bedsIntent("Hw", 102, 250, 1)), 1, 1));
+		fillGuest(a, "Tom Smith", "tom@example.com", false);
+		fillCard(a, Backend.DECLINED_CARD);
+		int before = backend.bookings().size();
+		slide(a);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.v5_booking_balance_must_accept), ShadowToast.getTextOfLatestToast());
+
+		((CheckBox) a.findViewById(R.id.acceptConditions)).setChecked(true);
+		slide(a);
+		assertEquals("The card was declined", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, backend.bookings().size());
+		assertEquals(null, shadowOf(a).getNextStartedActivity());
+		assertTrue(a.findViewById(R.id.bookLayer).isEnabled());
+		assertEquals(0, ((SeekBar) a.findViewById(R.id.seekBar)).getProgress());
+
+		fillCard(a, ACCEPTED);
+		((CheckBox) a.findViewById(R.id.acceptConditions)).setChecked(true);
+		slide(a);
+		assertEquals(before + 1, backend.bookings().size());
+		assertEquals(BookingCompleteActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -291,7 +291,7 @@ public class HostelsListFragment extends ListFragment {
 		// A missing map fragment or map is reported to ACRA silently rather than crashing at this
 		// point.
 		try {		
-			gMap = ((SupportMapFragment) getFragmentManager()
+			gMap = ((SupportMapFragment) getChildFragmentManager()
 					.findFragmentById(R.id.mapFragment)).getMap();
 			gMap.clear();			
 		} catch (NullPointerException npe) {

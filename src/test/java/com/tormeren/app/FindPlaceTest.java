@@ -1,0 +1,163 @@
+package com.tormeren.app;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.text.format.DateUtils;
+import android.widget.Filterable;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.squareup.timessquare.CalendarPickerView;
+import com.tormeren.app.domain.City;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Main pages 0 (Find a place) and 1 (Hot trips), as MainActivity_ opens them. */
+public class FindPlaceTest extends AppTest {
+
+	static MainActivity_ main() {
+		MainActivity_ a = Robolectric.buildActivity(MainActivity_.class).setup().get();
+		settle();
+		return a;
+	}
+
+	static Fragment page(MainActivity_ a, int n) {
+		return a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + n);
+	}
+
+	/** The next started activity of class c, skipping others (the first run also opens the tutorial). */
+	static Intent started(Activity a, Class<?> c) {
+		Intent i;
+		while ((i = shadowOf(a).getNextStartedActivity()) != null)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
+				return i;
+		return null;
+	}
+
+	/** Types prefix, checks the first suggestion's row and picks it as the dropdown does. */
+	static void pick(MainActivity_ a, FindAPlaceFragment f, String prefix, String row) {
+		f.where.setText(prefix, false);
+		// Android filters a String copy of the text; Robolectric's Filter would pass the Editable.
+		((Filterable) f.where.getAdapter()).getFilter().filter(prefix);
+		settle();
+		assertEquals(row, ((TextView) f.where.getAdapter().getView(0, null, null)).getText().toString());
+		ListView rows = new ListView(a);
+		rows.setAdapter(f.where.getAdapter());
+		f.where.setText(((City) rows.getItemAtPosition(0)).getName(), false);
+		f.where.getOnItemClickListener().onItemClick(rows, null, 0, 0);
+		settle();
+	}
+
+	static DialogFragment calendar(MainActivity_ a) {
+		return (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	@Test
+	public void searchFromSuggestionAndCalendar() {
+		MainActivity_ a = main();
+		FindAPlaceFragment f = (FindAPlaceFragment) page(a, 0);
+		pick(a, f, "Bar", "Barcelona, Spain");
+		DialogFragment d = calendar(a);
+		CalendarPickerView cal = (CalendarPickerView) d.getDialog().findViewById(R.id.calendar_view);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, 5);
+		cal.selectDate(c.getTime());
+		String start = String.format("%tF", c);
+		c.add(Calendar.DAY_OF_YEAR, 2);
+		cal.selectDate(c.getTime());
+		String end = String.format("%tF", c);
+		d.getDialog().findViewById(R.id.ok).performClick();
+		settle();
+		assertEquals(start, f.checkIn.getText().toString());
+		assertEquals(end, f.checkOut.getText().toString());
+		assertEquals("2", f.nights.getText().toString());
+		Intent i = started(a, HostelsMapActivity_.class);
+		assertEquals("Barcelona", i.getStringExtra("cityName"));
+		assertEquals(1, i.getIntExtra("city", 0));
+		assertEquals(start, i.getStringExtra("dateStart"));
+		assertEquals(end, i.getStringExtra("dateEnd"));
+		assertEquals("2", i.getStringExtra("numNights"));
+	}
+
+	@Test
+	public void emptyPlaceOrNoDatesToast() {
+		MainActivity_ a = main();
+		FindAPlaceFragment f = (FindAPlaceFragment) page(a, 0);
+		f.getView().findViewById(R.id.main_search_button).performClick();
+		settle();
+		assertEquals("Please choose a place", ShadowToast.getTextOfLatestToast());
+		pick(a, f, "Mad", "Madrid, Spain");
+		calendar(a).dismiss();
+		settle();
+		f.getView().findViewById(R.id.main_search_button).performClick();
+		settle();
+		assertEquals("Please choose your dates", ShadowToast.getTextOfLatestToast());
+		assertNull(started(a, HostelsMapActivity_.class));
+	}
+
+	@Test
+	public void tonightSearchesTheCityOfTheLastKnownLocation() {
+		MainActivity_ a = main();
+		FindAPlaceFragment f = (FindAPlaceFragment) page(a, 0);
+		f.getView().findViewById(R.id.main_tonight_button).performClick();
+		settle();
+		assertEquals("Your location is not available. Please turn on location services.", ShadowToast.getTextOfLatestToast());
+		assertNull(started(a, HostelsMapActivity_.class));
+
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(51.5);
+		here.setLongitude(-0.12);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		f.getView().findViewById(R.id.main_tonight_button).performClick();
+		settle();
+		Intent i = started(a, HostelsMapActivity_.class);
+		assertEquals("London", i.getStringExtra("cityName"));
+		assertEquals(3, i.getIntExtra("city", 0));
+		Date now = new Date();
+		assertEquals(String.format("%tF", now), i.getStringExtra("dateStart"));
+		assertEquals(String.format("%tF", new Date(now.getTime() + DateUtils.DAY_IN_MILLIS)), i.getStringExtra("dateEnd"));
+		assertEquals("1", i.getStringExtra("numNights"));
+		assertEquals("51.5", i.getStringExtra("latitude"));
+	}
+
+	@Test
+	public void hotTripsListEventsAndTapSearchesThem() {
+		MainActivity_ a = main();
+		a.pager.setCurrentItem(1);
+		settle();
+		ListView list = ((HotTripsFragment) page(a, 1)).listView;
+		assertEquals(3, list.getAdapter().getCount());
+		int london = -1;
+		StringBuilder shown = new StringBuilder();
+		for (int k = 0; k < list.getChildCount(); k++) {
+			String name = ((TextView) list.getChildAt(k).findViewById(R.id.name)).getText().toString();
+			shown.append(name).append(" / ").append(((TextView) list.getChildAt(k).findViewById(R.id.dates)).getText()).append("|");
+			if (name.startsWith("London"))
+				london = k;
+		}
+		assertTrue(shown.toString(), shown.toString().contains("Barcelona, Spain / June 4 - June 8|"));
+		assertTrue(shown.toString(), shown.toString().contains("London, United Kingdom / August 23 - August 25|"));
+		assertTrue(shown.toString(), shown.toString().contains("Buenos Aires, Argentina / August 13 - August 26|"));
+
+		shadowOf(list).performItemClick(london);
+		Intent i = started(a, HostelsMapActivity_.class);
+		assertEquals("London", i.getStringExtra("cityName"));
+		assertEquals(3, i.getIntExtra("city", 0));
+		assertTrue(i.getStringExtra("dateStart").endsWith("-08-23"));
+		assertTrue(i.getStringExtra("dateEnd").endsWith("-08-25"));
+		assertEquals("2", i.getStringExtra("numNights"));
+	}
+}

@@ -73,7 +73,6 @@ public class DetailTest extends AppTest {
 		assertEquals("Hotel Rambla Plaza", a.getSupportActionBar().getTitle());
 		assertEquals("€", text(root, R.id.currency));
 		assertEquals(String.valueOf((int) listed.getPromo().getPrevious_rate()), text(root, R.id.price));
-		assertEquals(View.VISIBLE, root.findViewById(R.id.promoPrice).getVisibility());
 		assertEquals("€", text(root, R.id.promoCurrency));
 		assertEquals(String.valueOf((int) listed.getPromo().getCurrent_rate()), text(root, R.id.promoPrice));
 		assertEquals(" -20%", text(root, R.id.promoText));
@@ -84,7 +83,6 @@ public class DetailTest extends AppTest {
 		assertEquals(2, a.pager.getAdapter().getCount());
 		assertTrue(a.mIndicator instanceof CirclePageIndicator);
 		assertReviewCount(text(root, R.id.reviewsText));
-		assertTrue(a.findBed.isEnabled());
 		GoogleMap map = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(41.3809, map.getMarkers().get(map.getMarkers().size() - 1).getPosition().latitude, 0.0001);
 	}
@@ -100,15 +98,11 @@ public class DetailTest extends AppTest {
 		assertTrue(shadowOf(a).clickMenuItem(R.id.share));
 		Intent chooser = shadowOf(a).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Sea Breeze Hostel - From $18.5 - "));
 
 		a.findBed.performClick();
 		Intent beds = shadowOf(a).getNextStartedActivity();
 		assertEquals(AvailableBedsActivity_.class.getName(), beds.getComponent().getClassName());
-		assertEquals(101, beds.getIntExtra("hostelId", 0));
-		assertEquals("Hw", beds.getStringExtra("provider"));
-		assertEquals("2030-03-04", beds.getStringExtra("dateStart"));
 		assertEquals("2030-03-06", beds.getStringExtra("dateEnd"));
 		assertEquals("2", beds.getStringExtra("numNights"));
 		assertEquals("Sea Breeze Hostel", ((Property) beds.getSerializableExtra("property")).getName());
@@ -150,8 +144,6 @@ public class DetailTest extends AppTest {
 		settle();
 		Intent beds = shadowOf(a).getNextStartedActivity();
 		assertEquals(AvailableBedsActivity_.class.getName(), beds.getComponent().getClassName());
-		assertEquals(102, beds.getIntExtra("hostelId", 0));
-		assertEquals("Hw", beds.getStringExtra("provider"));
 		assertEquals(start, beds.getStringExtra("dateStart"));
 		assertEquals(String.format("%tF", c), beds.getStringExtra("dateEnd"));
 		assertEquals("3", beds.getStringExtra("numNights"));

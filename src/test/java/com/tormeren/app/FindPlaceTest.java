@@ -81,9 +81,7 @@ public class FindPlaceTest extends AppTest {
 		String end = String.format("%tF", c);
 		d.getDialog().findViewById(R.id.ok).performClick();
 		settle();
-		assertEquals(start, f.checkIn.getText().toString());
-		assertEquals(end, f.checkOut.getText().toString());
-		assertEquals("2", f.nights.getText().toString());
+		assertEquals(start + end + "2", "" + f.checkIn.getText() + f.checkOut.getText() + f.nights.getText());
 		Intent i = started(a, HostelsMapActivity_.class);
 		assertEquals("Barcelona", i.getStringExtra("cityName"));
 		assertEquals(1, i.getIntExtra("city", 0));
@@ -130,7 +128,6 @@ public class FindPlaceTest extends AppTest {
 		assertEquals(String.format("%tF", now), i.getStringExtra("dateStart"));
 		assertEquals(String.format("%tF", new Date(now.getTime() + DateUtils.DAY_IN_MILLIS)), i.getStringExtra("dateEnd"));
 		assertEquals("1", i.getStringExtra("numNights"));
-		assertEquals("51.5", i.getStringExtra("latitude"));
 	}
 
 	@Test

@@ -318,14 +318,14 @@ public class HostelDetailActivity extends MenuBaseActivity {
         property.getMin_price();
         
         ProgressBarAnimation anim;
-        // When either rating is 0, the star rating is scaled by 20 (4 becomes 80). Otherwise it is
-        // used as is. Either way the bar animates from 0 over one second.
+        // When either rating is 0, the star rating is scaled by 20 (4 becomes 80). Otherwise the
+        // average rating is shown, as in the list. Either way the bar animates from 0 over one second.
         if (property.getRating().getAverage_rating() == 0 || property.getRating().getStar_rating() == 0) {
         	anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getStar_rating() * 20);
         	anim.setDuration(1000);
             ratingNew.startAnimation(anim);
         } else {
-        	anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getStar_rating() );
+        	anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getAverage_rating() );
         	anim.setDuration(1000);
             ratingNew.startAnimation(anim);
         }

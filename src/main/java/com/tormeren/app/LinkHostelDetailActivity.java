@@ -294,7 +294,7 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
             }
         property.getMin_price();
         if(property.getRating().getAverage_rating() != 0 && property.getRating().getStar_rating() != 0){
-	        ProgressBarAnimation anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getStar_rating());
+	        ProgressBarAnimation anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getAverage_rating());
 	        anim.setDuration(1000); 
 	        ratingNew.startAnimation(anim);
         }

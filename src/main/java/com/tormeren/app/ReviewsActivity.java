@@ -113,9 +113,9 @@ public class ReviewsActivity extends MenuBaseActivity {
 
 		// Animate the rating
 		if (property.getRating().getAverage_rating() != 0 && property.getRating().getStar_rating() != 0) {
-			// Both ratings are nonzero here, so the star rating is animated unscaled from 0 over
-			// one second.
-			ProgressBarAnimation anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getStar_rating());
+			// Both ratings are nonzero here, so the average rating is animated from 0 over one
+			// second, as in the list.
+			ProgressBarAnimation anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getAverage_rating());
 			anim.setDuration(1000);
 			ratingNew.startAnimation(anim);
 		} else {

@@ -19,10 +19,12 @@ import com.tormeren.app.domain.Property;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** Hostel detail opened from the results list, and the linked detail opened from the hostelview link. */
 public class DetailTest extends AppTest {
@@ -83,6 +85,8 @@ public class DetailTest extends AppTest {
 		assertEquals(2, a.pager.getAdapter().getCount());
 		assertTrue(a.mIndicator instanceof CirclePageIndicator);
 		assertReviewCount(text(root, R.id.reviewsText));
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(listed.getRating().getAverage_rating(), a.ratingNew.getProgress());
 		GoogleMap map = ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 		assertEquals(41.3809, map.getMarkers().get(map.getMarkers().size() - 1).getPosition().latitude, 0.0001);
 	}

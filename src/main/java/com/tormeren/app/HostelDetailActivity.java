@@ -301,7 +301,7 @@ public class HostelDetailActivity extends MenuBaseActivity {
 		// A promo applies only to provider "Ean" and is read from the caller's property, not the
 		// loaded one. The old rate is struck through beside the current rate, and the percentage
 		// is truncated to an int.
-		if (provider.equals("Ean") && propertyFromList.getPromo().isHas_discount()) {
+		if ("Ean".equals(provider) && propertyFromList.getPromo().isHas_discount()) {
 			Float previuosPrice = propertyFromList.getPromo().getPrevious_rate();
 			aq.id(R.id.price).text(String.valueOf(previuosPrice.intValue()));
 			

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -160,6 +161,10 @@ public class MainScreenTest extends AppTest {
 		Intent hostel = next(main);
 		assertEquals(HostelDetailActivity_.class.getName(), hostel.getComponent().getClassName());
 		assertEquals(102, hostel.getIntExtra("hostelId", 0));
+		HostelDetailActivity_ detail = Robolectric.buildActivity(HostelDetailActivity_.class, hostel).setup().get();
+		settle();
+		assertEquals("Gothic Quarter Hostel", detail.getSupportActionBar().getTitle());
+		assertEquals("Historic building in the old town.", ((TextView) detail.findViewById(R.id.info)).getText().toString());
 		controller.newIntent(link("tormeren://hottripsview?h=103"));
 		assertNull(next(main));
 	}

@@ -330,7 +330,8 @@ public class Backend {
 
 	JsonObject property(Map<String, String> q) {
 		JsonObject p = properties.get(Integer.parseInt(need(q, "property_id")));
-		if (p == null || !str(p, "provider").equals(need(q, "provider")))
+		// The app's ?h=<id> link names no provider: property ids are unique across providers.
+		if (p == null || !opt(q, "provider").isEmpty() && !str(p, "provider").equals(opt(q, "provider")))
 			throw new Fail(404, "No property " + q.get("property_id") + " from provider " + q.get("provider"));
 		return p;
 	}

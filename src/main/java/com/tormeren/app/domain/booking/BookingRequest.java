@@ -10,7 +10,7 @@ public class BookingRequest {
 	private String currency;
 	private String[] warnings;
 	private String[] errors;
-	private Session session;
+	private BookingInfo.Session session;
 	private Payment payment;
 
 	public String getProvider() {
@@ -25,23 +25,11 @@ public class BookingRequest {
 	public String[] getErrors() {
 		return errors;
 	}
-	public Session getSession() {
+	public BookingInfo.Session getSession() {
 		return session;
 	}
 	public Payment getPayment() {
 		return payment;
-	}
-
-	public static class Session {
-		private String bsid;
-		private String session_id;
-
-		public String getBsid() {
-			return bsid;
-		}
-		public String getSession_id() {
-			return session_id;
-		}
 	}
 
 	/**

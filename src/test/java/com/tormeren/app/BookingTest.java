@@ -19,6 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.tormeren.backend.Backend;
 import com.tormeren.app.adapter.RoomTypeAdapter;
 import com.tormeren.app.domain.MyBookingDetail;
@@ -28,8 +29,10 @@ import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -79,8 +82,13 @@ public class BookingTest extends AppTest {
 		return shadowOf(beds).getNextStartedActivity();
 	}
 
+	/** Starts the balance screen; as on a device, its booking request answers after the screen has resumed. */
 	BookingBalanceActivity balance(Intent intent) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		BackgroundExecutor.setExecutor(held::add);
 		BookingBalanceActivity balance = Robolectric.buildActivity(BookingBalanceActivity_.class, intent).setup().get();
+		BackgroundExecutor.setExecutor(background);
+		held.forEach(background::execute);
 		settle();
 		return balance;
 	}

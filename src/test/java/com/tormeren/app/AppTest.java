@@ -7,6 +7,8 @@ import com.tormeren.app.utils.DatabaseManager;
 import com.tormeren.backend.Backend;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +30,9 @@ public abstract class AppTest {
 	protected static Backend backend;
 	static final ThreadPoolExecutor background = new ThreadPoolExecutor(4, 16, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
+	/** The app's background work that hold() keeps back, in the order it was started. */
+	protected final List<Runnable> held = new ArrayList<Runnable>();
+
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		if (backend == null) {
@@ -43,6 +48,17 @@ public abstract class AppTest {
 		store.setAccessible(true);
 		store.set(null, null);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
+	}
+
+	/** Holds the app's background work until runHeld() runs the next piece. */
+	protected void hold() {
+		BackgroundExecutor.setExecutor(held::add);
+	}
+
+	/** Runs the next piece of held background work, then the UI work it posted. */
+	protected void runHeld() {
+		held.remove(0).run();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Runs the main looper until the background work and the UI work it posts are done. */

@@ -29,10 +29,8 @@ import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,11 +82,11 @@ public class BookingTest extends AppTest {
 
 	/** Starts the balance screen; as on a device, its booking request answers after the screen has resumed. */
 	BookingBalanceActivity balance(Intent intent) {
-		List<Runnable> held = new ArrayList<Runnable>();
-		BackgroundExecutor.setExecutor(held::add);
+		hold();
 		BookingBalanceActivity balance = Robolectric.buildActivity(BookingBalanceActivity_.class, intent).setup().get();
 		BackgroundExecutor.setExecutor(background);
-		held.forEach(background::execute);
+		while (!held.isEmpty())
+			runHeld();
 		settle();
 		return balance;
 	}

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
-import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.tormeren.app.domain.MyBooking;
 import com.tormeren.app.domain.MyBookingDetail;
 import com.tormeren.app.domain.Property;
@@ -25,7 +24,6 @@ import com.tormeren.app.rest.MyAuthInterceptor_;
 import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -44,7 +42,6 @@ import org.springframework.util.MultiValueMap;
 public class MyBookingsTest extends AppTest {
 
 	static final Random random = new Random();
-	final List<Runnable> held = new ArrayList<Runnable>();
 
 	@Before
 	public void clean() {
@@ -88,21 +85,6 @@ public class MyBookingsTest extends AppTest {
 			if (b.getId().equals(bookingId))
 				return true;
 		return false;
-	}
-
-	/** Holds the app's background work until runHeld() runs the next piece. */
-	void hold() {
-		BackgroundExecutor.setExecutor(new java.util.concurrent.Executor() {
-			@Override
-			public void execute(Runnable r) {
-				held.add(r);
-			}
-		});
-	}
-
-	void runHeld() {
-		held.remove(0).run();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	@Test

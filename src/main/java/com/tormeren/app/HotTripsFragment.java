@@ -13,7 +13,6 @@ import com.googlecode.androidannotations.annotations.AfterInject;
 import com.googlecode.androidannotations.annotations.AfterViews;
 import com.googlecode.androidannotations.annotations.Background;
 import com.googlecode.androidannotations.annotations.Bean;
-import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EFragment;
 import com.googlecode.androidannotations.annotations.UiThread;
 import com.googlecode.androidannotations.annotations.ViewById;
@@ -50,35 +49,6 @@ public class HotTripsFragment extends Fragment {
 	@Bean Utils utils;
 
 	AQuery aq;
-
-	@Click
-	public void footer() {
-	}
-
-	@Click
-	public void hot() {
-		// Pager pages: 0 find, 1 hot, 2 my bookings, 3 settings.
-		MainActivity_ mainActivity = (MainActivity_) getActivity();
-		mainActivity.pager.setCurrentItem(1, true);
-	}
-
-	@Click
-	public void find() {
-		MainActivity_ mainActivity = (MainActivity_) getActivity();
-		mainActivity.pager.setCurrentItem(0, true);
-	}
-
-	@Click
-	public void myBookings() {
-		MainActivity_ mainActivity = (MainActivity_) getActivity();
-		mainActivity.pager.setCurrentItem(2, true);
-	}
-
-	@Click
-	public void settings() {
-		MainActivity_ mainActivity = (MainActivity_) getActivity();
-		mainActivity.pager.setCurrentItem(3, true);
-	}
 
 	/**
 	 * Runs each time the page's view is made, so a page rebuilt by the pager is filled again.

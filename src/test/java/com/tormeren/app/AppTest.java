@@ -61,6 +61,17 @@ public abstract class AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/**
+	 * Runs the held background work in the order it was started, as on a device where the local
+	 * store and the screen answer long before the network, and hands later work back to the pool.
+	 */
+	protected void release() {
+		BackgroundExecutor.setExecutor(background);
+		while (!held.isEmpty())
+			runHeld();
+		settle();
+	}
+
 	/** Runs the main looper until the background work and the UI work it posts are done. */
 	protected static void settle() {
 		long end = System.currentTimeMillis() + 15000;

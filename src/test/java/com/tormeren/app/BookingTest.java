@@ -19,7 +19,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.googlecode.androidannotations.api.BackgroundExecutor;
 import com.tormeren.backend.Backend;
 import com.tormeren.app.adapter.RoomTypeAdapter;
 import com.tormeren.app.domain.MyBookingDetail;
@@ -84,10 +83,7 @@ public class BookingTest extends AppTest {
 	BookingBalanceActivity balance(Intent intent) {
 		hold();
 		BookingBalanceActivity balance = Robolectric.buildActivity(BookingBalanceActivity_.class, intent).setup().get();
-		BackgroundExecutor.setExecutor(background);
-		while (!held.isEmpty())
-			runHeld();
-		settle();
+		release();
 		return balance;
 	}
 

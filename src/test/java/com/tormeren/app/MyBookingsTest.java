@@ -121,8 +121,9 @@ public class MyBookingsTest extends AppTest {
 		String id = book("Ean", 203, "EAN203-DBL", s[0], s[1], "", "test-device");
 		assertEquals(-1, position(f.listView, id));
 		MainActivity.dirty = true;
+		hold();
 		c.pause().resume();
-		settle();
+		release();
 		assertFalse(MainActivity.dirty);
 		int p = position(f.listView, id);
 		assertTrue(p >= 0);

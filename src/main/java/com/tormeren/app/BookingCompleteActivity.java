@@ -263,7 +263,7 @@ public class BookingCompleteActivity extends MenuBaseActivity {
 		emailIntent.setType("text/html");
 		String[] recipients = new String[]{"support@company.example"};
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.v5_email_subject);
+		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getResources().getString(R.string.v5_email_subject));
 		String emailBody ="";
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);
 		String title = getResources().getString(R.string.v5_email_title);

@@ -86,6 +86,7 @@ public class MenuListFragment extends ListFragment {
 			break;
 		case 5: // About
 			intent = new Intent(getActivity(), WebViewActivity_.class);
+			intent.putExtra("URL", "http://company.example/en/about-us-app");
 			break;
 		}
 		// setSlidingMenu is optional; without it the menu is left as it is.

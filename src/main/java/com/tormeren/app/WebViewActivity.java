@@ -19,9 +19,6 @@ public class WebViewActivity extends MenuBaseActivity {
 
 	@AfterViews
 	void afterViews() {
-		// The side menu's "About" starts this screen without a URL.
-		if (URL != null) {
-			webView.loadUrl(URL);
-		}
+		webView.loadUrl(URL);
 	}
 }

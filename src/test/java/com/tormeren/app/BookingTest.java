@@ -281,7 +281,8 @@ public class BookingTest extends AppTest {
 		c.findViewById(R.id.continueButton).performClick();
 		assertEquals(0, shadowOf(c).getNextStartedActivity().getIntExtra("tabPos", -1));
 		c.findViewById(R.id.email).performClick();
-		assertEquals(Intent.ACTION_SEND, ((Intent) shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		Intent mail = shadowOf(c).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(c.getString(R.string.v5_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		c.findViewById(R.id.call).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("tel:+1(555)010-0000", shadowOf(c).getNextStartedActivity().getDataString());

@@ -196,8 +196,9 @@ public class MainScreenTest extends AppTest {
 			menuRow(main, row);
 			Intent intent = next(main);
 			assertEquals(screens[row - 2].getName(), intent.getComponent().getClassName());
-			Robolectric.buildActivity(screens[row - 2].asSubclass(Activity.class), intent).setup();
+			Activity screen = Robolectric.buildActivity(screens[row - 2].asSubclass(Activity.class), intent).setup().get();
 			settle();
+			if (row == 5) assertEquals("http://company.example/en/about-us-app", shadowOf(((WebViewActivity_) screen).webView).getLastLoadedUrl());
 		}
 
 		// From another screen, Hot and Find open the running main screen on their page (tabPos).

@@ -9,8 +9,8 @@ import org.acra.annotation.ReportsCrashes;
 
 /**
  * The application: starts crash reporting (ACRA, silent, with no report sender) and holds the
- * settings every screen reads: the backend's API root (string api_url), the debug flag, the
- * Mixpanel tracker and the ids of the outside services.
+ * settings every screen reads: the backend's API root (string api_url) and account (api_username,
+ * api_password), the debug flag, the Mixpanel tracker and the ids of the outside services.
  */
 @ReportsCrashes(formKey = "")
 public class WeHostelApplication extends Application {
@@ -26,6 +26,8 @@ public class WeHostelApplication extends Application {
 	private static final String DEFAULT_CURRENCY = "USD";
 
 	private static String apiUrl;
+	private static String apiUsername;
+	private static String apiPassword;
 
 	private static MixpanelAPI mixPanel;
 
@@ -35,6 +37,8 @@ public class WeHostelApplication extends Application {
 		// Before anything else, so ACRA.getErrorReporter() works in every screen.
 		ACRA.init(this);
 		apiUrl = getString(R.string.api_url);
+		apiUsername = getString(R.string.api_username);
+		apiPassword = getString(R.string.api_password);
 		mixPanel = MixpanelAPI.getInstance(this, MIXPANEL_TOKEN);
 	}
 
@@ -43,6 +47,14 @@ public class WeHostelApplication extends Application {
 	 */
 	public static String getAPI_URL() {
 		return apiUrl;
+	}
+
+	public static String getAPI_Username() {
+		return apiUsername;
+	}
+
+	public static String getAPI_Password() {
+		return apiPassword;
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.tormeren.app.rest;
 
 import com.googlecode.androidannotations.annotations.EBean;
 import com.googlecode.androidannotations.api.Scope;
+import com.tormeren.app.WeHostelApplication;
 
 //this EBean comes from androidannotation
 
@@ -10,14 +11,14 @@ public class MyAuthStore {
 	
 	//userName goes here
 	public String getUsername() {
-        // Constant: every call returns the same string. Nothing is read from storage.
-        return "HG2";
+        // The setting api_username, read by WeHostelApplication at start.
+        return WeHostelApplication.getAPI_Username();
     }
 
     /**
-     * Constant value, the same on every call.
+     * The setting api_password, read by WeHostelApplication at start.
      */
     public String getPassword() {
-        return "42";
+        return WeHostelApplication.getAPI_Password();
     }
 }

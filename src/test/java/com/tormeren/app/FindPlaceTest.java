@@ -15,8 +15,13 @@ import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
+import com.google.gson.Gson;
 import com.squareup.timessquare.CalendarPickerView;
+import com.tormeren.app.adapter.EventItemView;
+import com.tormeren.app.adapter.EventItemView_;
 import com.tormeren.app.domain.City;
+import com.tormeren.app.domain.Event;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -156,5 +161,19 @@ public class FindPlaceTest extends AppTest {
 		assertTrue(i.getStringExtra("dateStart").endsWith("-08-23"));
 		assertTrue(i.getStringExtra("dateEnd").endsWith("-08-25"));
 		assertEquals("2", i.getStringExtra("numNights"));
+	}
+
+	@Test
+	public void anEventRowWhoseDatesDoNotParseShowsNoDates() {
+		MainActivity_ a = main();
+		EventItemView row = EventItemView_.build(a);
+		AQuery aq = new AQuery(a);
+		aq.recycle(row);
+		String event = "{\"id\":1,\"name\":\"Barcelona\",\"country\":{\"name\":\"Spain\"},\"date_start\":\"%s\",\"date_end\":\"2025-06-08\"}";
+		row.bind(aq, new Gson().fromJson(String.format(event, "2025-06-04"), Event.class));
+		assertEquals("June 4 - June 8", ((TextView) row.findViewById(R.id.dates)).getText().toString());
+		row.bind(aq, new Gson().fromJson(String.format(event, "June 4"), Event.class));
+		assertEquals("Barcelona, Spain", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.dates)).getText().toString());
 	}
 }

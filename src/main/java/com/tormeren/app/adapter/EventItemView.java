@@ -49,6 +49,9 @@ public class EventItemView extends LinearLayout{
 			toServer = sdf.parse(event.getDate_end());
 		} catch (ParseException e) {
 			e.printStackTrace();
+			// No dates to show; clears those of the event this row showed before.
+			aq.id(R.id.dates).text("");
+			return;
 		}
 
         // One Calendar serves both ends of the range. The start fields must be appended before

@@ -89,10 +89,14 @@ public class GcmIntentService extends IntentService {
         b.putInt(PROPERTY_ID,property_id);
         
         i.putExtras(b);
-        // PendingIntents are matched without comparing extras, so every notification here shares
-        // request code 0. FLAG_CANCEL_CURRENT cancels the previous PendingIntent, leaving only the
-        // newest notification's tap active.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+        Random rand = new Random();
+	    // The notification id is random in 0..99, so notifications usually stay separate. A
+	    // repeated id replaces the earlier one.
+	    int rndNumber = rand.nextInt(100);
+        // PendingIntents are matched without comparing extras, so the notification id is the
+        // request code: FLAG_CANCEL_CURRENT then cancels only the PendingIntent of a notification
+        // that this one replaces, and every other notification's tap stays active.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, rndNumber,
                i, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder =
@@ -106,10 +110,6 @@ public class GcmIntentService extends IntentService {
         
         mBuilder.setContentIntent(contentIntent);
         
-        Random rand = new Random();
-	    // The notification id is random in 0..99, so notifications usually stay separate. A
-	    // repeated id replaces the earlier one.
-	    int rndNumber = rand.nextInt(100);
         mNotificationManager.notify(rndNumber, mBuilder.build());  
     }
 }

@@ -142,6 +142,18 @@ public class ReviewsTest extends AppTest {
 	}
 
 	@Test
+	public void eachOfTwoPushNotificationsOpensItsOwnProperty() throws Exception {
+		deliver(push(null));
+		List<Notification> posted = deliver(push(null).putExtra("message_text", "How was Hotel Rambla Plaza?").putExtra("property_id", "201"));
+		// Both are shown unless the second drew the first one's random id and replaced it.
+		for (Notification n : posted) {
+			n.contentIntent.send();
+			Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(shadowOf(n).getContentText().toString().contains("Rambla") ? 201 : 106, tap.getIntExtra("property_id", 0));
+		}
+	}
+
+	@Test
 	public void theServiceNotifiesOnlyForRegularMessages() throws Exception {
 		assertEquals(0, deliver(push("deleted_messages")).size());
 		assertEquals(0, deliver(push("send_error")).size());

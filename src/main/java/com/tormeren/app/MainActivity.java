@@ -218,7 +218,6 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
         }
        
 		try {
-			tabPos = 0;
 			pager.setCurrentItem(tabPos);
 		}
 		catch (Exception e) { }
@@ -331,6 +330,9 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
 	    		catch (Exception ex) {
 	    			ex.printStackTrace();
 	    		}
+	    		finally {
+	    			if (!WeHostelApplication.isDebug()) WeHostelApplication.getMixPanel().track("New Install Tracked", copy);
+	    		}
 	        }
 		}
 	}
@@ -348,13 +350,18 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
 
         		Log.i(TAG, "Config Hostel View - 'property_id' param found");
 
-	        	// property_id must parse as an int, or parseInt throws NumberFormatException.
-	        	// provider may be absent, which stores null.
-	        	int property_id = Integer.parseInt(params.get("property_id"));
-	        	String provider = params.get("provider");
-	        	
-        		initData.putInt("PROPERTY_ID", property_id);
-	        	initData.putString("PROVIDER", provider);
+	        	// property_id must parse as an int, or the link opens no hostel. provider may be
+	        	// absent, which stores null.
+	        	try {
+		        	int property_id = Integer.parseInt(params.get("property_id"));
+		        	String provider = params.get("provider");
+		        	
+	        		initData.putInt("PROPERTY_ID", property_id);
+		        	initData.putString("PROVIDER", provider);
+	        	}
+	        	catch (NumberFormatException e) {
+	        		Log.i(TAG, "Config Hostel View - 'property_id' is not a number");
+	        	}
 	        }
 		}
 	}
@@ -393,17 +400,22 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
 						
 			Map<String, String> params = StringUtils.getQueryMap(queryString);
 			
-	        // The city is set only when both id and name are present. city_id must parse as an
+	        // The city is set only when both id and name are present and city_id parses as an
 	        // int.
 	        if (params.containsKey("city_id")
 	        		&& params.containsKey("city_name")) {
 	    		Log.i(TAG, "Config City View - 'city_id' and 'city_name' params found");
 
-	        	int city_id = Integer.parseInt(params.get("city_id"));	        	
-	    		initData.putInt("CITY_ID", city_id);
-	
-	        	String city_name = params.get("city_name");
-	    		initData.putString("CITY_NAME", city_name);
+	    		try {
+		        	int city_id = Integer.parseInt(params.get("city_id"));	        	
+		    		initData.putInt("CITY_ID", city_id);
+		
+		        	String city_name = params.get("city_name");
+		    		initData.putString("CITY_NAME", city_name);
+	    		}
+	    		catch (NumberFormatException e) {
+	    			Log.i(TAG, "Config City View - 'city_id' is not a number");
+	    		}
 	        }
 	        
 	        if (params.containsKey("date_start")) {
@@ -576,10 +588,15 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
 			// extract params from URL...
 			String h = targetUrl.getQueryParameter("h");
 			if (h != null) {
-				// The h parameter must be an integer hostel id, or parseInt throws.
-				Integer hId = Integer.parseInt(h);
-				HostelDetailActivity_.intent(this).hostelId(hId).start();
-				Log.i("DEEP LINK", "Matched URL: " + targetUrl.toString());
+				// The h parameter must be an integer hostel id; any other value opens nothing.
+				try {
+					Integer hId = Integer.parseInt(h);
+					HostelDetailActivity_.intent(this).hostelId(hId).start();
+					Log.i("DEEP LINK", "Matched URL: " + targetUrl.toString());
+				}
+				catch (NumberFormatException e) {
+					Log.i("DEEP LINK", "Not a hostel id: " + h);
+				}
 			}
 		}
 		

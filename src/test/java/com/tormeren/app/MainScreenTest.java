@@ -153,6 +153,20 @@ public class MainScreenTest extends AppTest {
 	}
 
 	@Test
+	public void linksWithANonNumericIdOpenOnlyTheMainScreen() {
+		MainActivity_ main = start(link("tormeren://hostelview?property_id=abc&provider=Ean")).get();
+		assertNull(next(main));
+		main = start(link("tormeren://cityview?city_id=bcn&city_name=Barcelona&date_start=2030-05-01&date_end=2030-05-04")).get();
+		assertNull(next(main));
+		assertEquals(0, main.pager.getCurrentItem());
+
+		ActivityController<MainActivity_> controller = start(launcher());
+		drain(controller.get());
+		controller.newIntent(link("tormeren://hottripsview?h=abc"));
+		assertNull(next(controller.get()));
+	}
+
+	@Test
 	public void hostelLinkOnNewIntentOpensThatHostelOnce() {
 		ActivityController<MainActivity_> controller = start(launcher());
 		MainActivity_ main = controller.get();

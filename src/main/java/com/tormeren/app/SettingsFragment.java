@@ -188,9 +188,10 @@ public class SettingsFragment extends Fragment {
 				notifyUser(snl.getSubscribe());
 			}
 		} catch (Exception ex) {
-			// Any failure is only logged. The finally block turns the progress indicator off
+			// Any failure is logged and shown. The finally block turns the progress indicator off
 			// whether the request succeeds or fails.
 			Log.e(TAG, "Error subscribing user from newsletter: " + ex.getMessage());
+			utils.showToast(getActivity(), R.string.restError);
 		} finally {
 			utils.progressBarIndeterminate(getActivity(), false);
 		}
@@ -213,6 +214,7 @@ public class SettingsFragment extends Fragment {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Error unsubscribing user from newsletter: " + ex.getMessage());
+			utils.showToast(getActivity(), R.string.restError);
 		} finally {
 			utils.progressBarIndeterminate(getActivity(), false);
 		}

@@ -210,7 +210,7 @@ public class MyBookingDetailActivity extends MenuBaseActivity{
 
 	        // Check-in from provider "Ean" is shown as received; other providers get an " hs"
 	        // suffix.
-	        if(bookingDetail.getProperty().getProvider().equals("Ean")){
+	        if(bookingDetail.getProperty() != null && bookingDetail.getProperty().getProvider().equals("Ean")){
 	        	((AQuery) aq.id(R.id.checkIn)).text(bookingDetail.getCheckin());
 	        }else{
 	        	((AQuery) aq.id(R.id.checkIn)).text(bookingDetail.getCheckin() + " hs");
@@ -253,7 +253,11 @@ public class MyBookingDetailActivity extends MenuBaseActivity{
 		// The spinner is turned on here and turned off at the start of the UI step.
 		utils.progressBarIndeterminate(this, true);
 		
-		bookingDetail = restClient.getBooking(String.valueOf(bookingId), utils.getAppVersion(this));
+		try{
+			bookingDetail = restClient.getBooking(String.valueOf(bookingId), utils.getAppVersion(this));
+		}catch(RestClientException e){ // show error msg about rest; the stored copy stays
+			utils.showToast(this, R.string.restError);
+		}
 
 		// done
 		doSomethingElseOnUiThread();
@@ -290,6 +294,10 @@ public class MyBookingDetailActivity extends MenuBaseActivity{
 	
 	@Click
 	public void cancel(){
+		// nothing to cancel until the stored or the server's booking has been loaded
+		if(bookingDetail == null){
+			return;
+		}
 		DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -167,7 +168,8 @@ public class MyBookingsActivity extends MenuBaseActivity{
 	@Background
 	void doSomethingInBackground(){
 		
-		// The spinner is turned on here and turned off in doSomethingElseOnUiThread.
+		// The spinner is turned on here and turned off in doSomethingElseOnUiThread, or below when
+		// the request fails.
 		utils.progressBarIndeterminate(this, true);
 		
 		String token = userPreferences.user_token().get();
@@ -175,10 +177,15 @@ public class MyBookingsActivity extends MenuBaseActivity{
 		
 		// Token comes first and device id second here, while cancelBooking takes the device id
 		// first.
-		bookings = restClient.getMyBookings(token, device_unique_id, utils.getAppVersion(this));
+		try{
+			bookings = restClient.getMyBookings(token, device_unique_id, utils.getAppVersion(this));
 
-		// done
-		doSomethingElseOnUiThread();
+			// done
+			doSomethingElseOnUiThread();
+		}catch(RestClientException e){ // show error msg about rest; the stored list stays
+			utils.progressBarIndeterminate(this, false);
+			utils.showToast(this, R.string.restError);
+		}
 	}
 	
 	/**

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -165,6 +166,10 @@ public class MyBookingsFragment extends Fragment {
 	@UiThread
 	void doSomethingElseOnUiThread() {
 		utils.progressBarIndeterminate(getActivity(), false);
+		// The fragment may have left its activity while the request ran: nothing to show then.
+		if (getActivity() == null) {
+			return;
+		}
 		MyBookingAdapter adapter = new MyBookingAdapter();
 		adapter.setContext(getActivity());
 		// Requires bookings to be non-null. An empty array yields an empty list.
@@ -207,11 +212,14 @@ public class MyBookingsFragment extends Fragment {
 
 		List<MyBooking> books = DatabaseManager.getInstance().getAllBookings();
 
-		// The empty label appears only when both the server and the cache are empty. Nothing here
-		// hides it again.
+		// The empty label appears only when both the server and the cache are empty; a later
+		// reload that finds bookings hides it again.
 		if (bookings.length == 0 && (books == null || books.isEmpty())) {
 			listView.setVisibility(View.GONE);
 			empty.setVisibility(View.VISIBLE);
+		} else {
+			listView.setVisibility(View.VISIBLE);
+			empty.setVisibility(View.GONE);
 		}
 		
 		// The cache is replaced only by a non-empty server list, so an empty response keeps the
@@ -226,6 +234,10 @@ public class MyBookingsFragment extends Fragment {
 
 	@UiThread
 	void doBDDataOnUiThread(List<MyBooking> books) {
+		// The fragment may have left its activity while the stored list was read.
+		if (getActivity() == null) {
+			return;
+		}
 		MyBookingAdapter adapter = new MyBookingAdapter();
 		adapter.setContext(getActivity());
 		
@@ -279,11 +291,16 @@ public class MyBookingsFragment extends Fragment {
 		String user_token = userPreferences.user_token().get();
 		String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-		// This is a blocking network call and runs only on a background thread.
-		bookings = restClient.getMyBookings(user_token, deviceId, utils.getAppVersion(getActivity()));
+		try {
+			// This is a blocking network call and runs only on a background thread.
+			bookings = restClient.getMyBookings(user_token, deviceId, utils.getAppVersion(getActivity()));
 
-		// This is posted only after bookings is assigned, so the UI method sees this response.
-		doSomethingElseOnUiThread();
+			// This is posted only after bookings is assigned, so the UI method sees this response.
+			doSomethingElseOnUiThread();
+		} catch (RestClientException e) { // show error msg about rest; the stored list stays
+			utils.progressBarIndeterminate(getActivity(), false);
+			utils.showToast(getActivity(), R.string.restError);
+		}
 	}
 
 	@Background

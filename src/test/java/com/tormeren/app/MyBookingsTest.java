@@ -3,6 +3,7 @@ package com.tormeren.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.tormeren.app.domain.MyBooking;
 import com.tormeren.app.domain.MyBookingDetail;
 import com.tormeren.app.domain.Property;
@@ -34,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
@@ -135,6 +139,39 @@ public class MyBookingsTest extends AppTest {
 	}
 
 	@Test
+	public void bookingsPageShowsBookingsFoundAfterAnEmptyListAndDropsAnswersThatComeAfterItLeft() {
+		String device = "new-device-" + random.nextInt();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, device);
+		ActivityController<MainActivity_> c = Robolectric.buildActivity(MainActivity_.class).setup();
+		c.get().pager.setCurrentItem(2);
+		settle();
+		MyBookingsFragment f = null;
+		for (android.support.v4.app.Fragment x : c.get().getSupportFragmentManager().getFragments())
+			if (x instanceof MyBookingsFragment)
+				f = (MyBookingsFragment) x;
+		assertEquals(View.VISIBLE, f.empty.getVisibility());
+		String[] s = stay();
+		String id = book("Hw", 106, "HW106-D6", s[0], s[1], "", device);
+		MainActivity.dirty = true;
+		hold();
+		c.pause().resume();
+		release();
+		assertEquals(View.VISIBLE, f.listView.getVisibility());
+		assertEquals(View.GONE, f.empty.getVisibility());
+		assertTrue(position(f.listView, id) >= 0);
+
+		// the screen closes while both loads are under way
+		MainActivity.dirty = true;
+		hold();
+		c.pause().resume();
+		held.remove(0).run();
+		held.remove(0).run();
+		c.pause().stop().destroy();
+		ShadowLooper.idleMainLooper();
+		assertTrue(ShadowLog.getLogsForTag("MyBookingsFragment_").isEmpty());
+	}
+
+	@Test
 	public void storedListShowsFirstThenTheBackendsReplacesIt() throws Exception {
 		String[] s = stay();
 		String id = book("Hw", 106, "HW106-D6", s[0], s[1], "", "test-device");
@@ -154,6 +191,15 @@ public class MyBookingsTest extends AppTest {
 		assertTrue(position(list, id) >= 0);
 		assertFalse(stored("999999"));
 		assertTrue(stored(id));
+	}
+
+	@Test
+	public void bookingsScreenTellsWhenTheBackendCannotBeReached() {
+		hold();
+		MyBookingsActivity_ a = Robolectric.buildActivity(MyBookingsActivity_.class).setup().get();
+		a.restClient.setRootUrl("http://localhost:1");
+		release();
+		assertEquals(a.getString(R.string.restError), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -221,12 +267,32 @@ public class MyBookingsTest extends AppTest {
 		DatabaseManager.getInstance().addBookingDetails(new Gson().fromJson(json.replace("Hotel Gran Via", "Stored Hotel"), MyBookingDetail.class));
 		hold();
 		MyBookingDetailActivity_ a = openDetail(id, "Hotel Gran Via", "Madrid, Spain");
+		// nothing is loaded yet: cancel has nothing to act on
+		a.findViewById(R.id.cancel).performClick();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		runHeld();
 		assertEquals("Stored Hotel", text(a, R.id.name));
 		runHeld();
 		assertEquals("Hotel Gran Via", text(a, R.id.name));
 		assertEquals("Madrid, Spain", text(a, R.id.city));
 		assertEquals("23:00", text(a, R.id.checkIn));
+	}
+
+	@Test
+	public void storedDetailWithoutItsPropertyShowsTheRest() {
+		String[] s = stay();
+		String id = book("Hw", 106, "HW106-D6", s[0], s[1], "", "test-device");
+		RestClient_ rc = new RestClient_();
+		rc.setRootUrl(WeHostelApplication.getAPI_URL());
+		rc.getRestTemplate().setInterceptors(Collections.singletonList(MyAuthInterceptor_.getInstance_(RuntimeEnvironment.getApplication())));
+		JsonObject json = new Gson().toJsonTree(rc.getBooking(id, "1.0")).getAsJsonObject();
+		json.remove("property");
+		DatabaseManager.init(RuntimeEnvironment.getApplication());
+		DatabaseManager.getInstance().addBookingDetails(new Gson().fromJson(json, MyBookingDetail.class));
+		hold();
+		MyBookingDetailActivity_ a = openDetail(id, "Palermo Soho Hostel", "Buenos Aires, Argentina");
+		runHeld();
+		assertTrue(text(a, R.id.pay).matches("\\$\\d+\\.\\d\\d"));
 	}
 
 	@Test

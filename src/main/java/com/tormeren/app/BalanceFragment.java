@@ -476,7 +476,7 @@ public class BalanceFragment extends Fragment {
 		subTotalPrice.setText(utils.getCurrencySymbol(getActivity()) + " " + bookingRequest.getPayment().getSubtotal());
 		
 		if (provider!=null &&
-				provider.equalsIgnoreCase("ean")) {
+				provider.equalsIgnoreCase("ean") && bookingRequest.getPayment().getTaxes() != null) {
 			//If provider is Expedia we show Taxes
 			TextView taxesLabel = (TextView) priceView.findViewById(R.id.taxesText);
 			taxesLabel.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class BalanceFragment extends Fragment {
 			
 		}
 	    
-	    if (bookingRequest.getPayment().getTaxes().getDetail().length>0) {
+	    if (bookingRequest.getPayment().getTaxes() != null && bookingRequest.getPayment().getTaxes().getDetail().length>0) {
 	    	LinearLayout taxDetailsTexts = (LinearLayout) priceView.findViewById(R.id.taxDetailsTexts);
 			LinearLayout taxDetailsPrices = (LinearLayout) priceView.findViewById(R.id.taxDetailsPrices);
 	    	for (int i=0; i<bookingRequest.getPayment().getTaxes().getDetail().length; i++) {
@@ -656,7 +656,9 @@ public class BalanceFragment extends Fragment {
 			ok = false;
 			utils.showToast(getActivity(), R.string.v5_booking_balance_must_accept);
 		}
-		if (ok) {
+		// While a booking is on its way bookLayer is disabled, but its seek bar and label still call
+		// here: nothing more is sent then
+		if (ok && bookLayer.isEnabled()) {
 			if (bookingRequest != null && (bookingRequest.getSession().getBsid() != null || bookingRequest.getSession().getSession_id() != null)) {
 				doBookingInBackground();
 				bookLayer.setEnabled(false);
@@ -738,6 +740,13 @@ public class BalanceFragment extends Fragment {
 		    Log.d("REST", "Error making reservation");
 		    utils.progressBarIndeterminate(getActivity(),false);
 		    utils.showToast(getActivity(), R.string.rest422_Error);
+			// the user may slide again
+			bookLayer.post(new Runnable() {
+				@Override
+				public void run() {
+					bookLayer.setEnabled(true);
+				}
+			});
 		}
 	}
 	
@@ -765,7 +774,7 @@ public class BalanceFragment extends Fragment {
 					mobileAppTracker.trackAction(
 							"Booking", 
 								Double.valueOf(bookingRequest.getPayment().getTotal()), 
-								utils.getCurrencySymbol(getActivity()));
+								bookingRequest.getCurrency());
 					
 					//GTM
 					if(dataLayer!=null) {
@@ -844,8 +853,12 @@ public class BalanceFragment extends Fragment {
 		// Loading
 		utils.progressBarIndeterminate(getActivity(),true);
 		
-		User user = restClient.authenticate("facebook", userPreferences.fb_access_token().get(), utils.getAppVersion(getActivity()));
-		userPreferences.user_token().put(user.getId());
+		try {
+			User user = restClient.authenticate("facebook", userPreferences.fb_access_token().get(), utils.getAppVersion(getActivity()));
+			userPreferences.user_token().put(user.getId());
+		} catch (RestClientException rce) {
+			// the stored token stays
+		}
 		
 		// End Loading
 		utils.progressBarIndeterminate(getActivity(),false);

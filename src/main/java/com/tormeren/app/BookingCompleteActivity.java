@@ -127,7 +127,11 @@ public class BookingCompleteActivity extends MenuBaseActivity {
                 // Opens this app's own store listing, built from the runtime package name.
                 Uri uri = Uri.parse("market://details?id=" + getPackageName());
                 Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException activityException) {
+                    Log.e("REVIEW", "No store app", activityException);
+                }
             }
         });
     }
@@ -149,11 +153,13 @@ public class BookingCompleteActivity extends MenuBaseActivity {
 		
 		bookings = restClient.getMyBookings(token, device_unique_id, utils.getAppVersion(this));
 		
-		// details of the first booking returned
-		bookingDetail = restClient.getBooking(bookings[0].getId(), utils.getAppVersion(this));
+		// details of the first booking returned, when there is one
+		if (bookings != null && bookings.length > 0) {
+			bookingDetail = restClient.getBooking(bookings[0].getId(), utils.getAppVersion(this));
+		}
 
-		// Both fields are assigned before this hand-off, so the UI-thread method reads the
-		// finished results.
+		// Both fields are assigned before this hand-off (bookingDetail stays null without a
+		// booking), so the UI-thread method reads the finished results.
 		doBDDataOnUiThread();
 		
 	}
@@ -163,7 +169,7 @@ public class BookingCompleteActivity extends MenuBaseActivity {
 
 		//note: if there are any bookings returned, then, first clear all bookings in the db for simplicity
 		//finally, then, insert these.
-		ArrayList<MyBooking> bookingList = new ArrayList<MyBooking>(Arrays.asList(bookings));
+		ArrayList<MyBooking> bookingList = bookings == null ? null : new ArrayList<MyBooking>(Arrays.asList(bookings));
 		// The local booking table is replaced only when the server returned at least one booking.
 		// An empty response leaves the stored list untouched.
 		if (bookingList != null && bookingList.size() > 0) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -18,11 +19,14 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.tormeren.backend.Backend;
 import com.tormeren.app.adapter.RoomTypeAdapter;
+import com.tormeren.app.domain.MyBooking;
 import com.tormeren.app.domain.MyBookingDetail;
 import com.tormeren.app.domain.Property;
+import com.tormeren.app.domain.booking.BookingRequest;
 import com.tormeren.app.rest.MyAuthInterceptor_;
 import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 10-12: available beds, booking balance with the guest and card forms, booking complete. */
@@ -177,6 +182,12 @@ public class BookingTest extends AppTest {
 		assertTrue(((TextView) ((ViewGroup) dialog.findViewById(R.id.taxDetailsTexts)).getChildAt(0)).getText().toString().startsWith("City tax 5%"));
 		dialog.findViewById(R.id.ok).performClick();
 		assertFalse(dialog.isShowing());
+		// a payment without a taxes object shows its details without tax rows
+		JsonObject noTaxes = new Gson().toJsonTree(f.bookingRequest).getAsJsonObject();
+		noTaxes.getAsJsonObject("payment").remove("taxes");
+		f.bookingRequest = new Gson().fromJson(noTaxes, BookingRequest.class);
+		a.findViewById(R.id.priceDetails).performClick();
+		assertEquals(0, ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.taxDetailsTexts)).getChildCount());
 
 		a.findViewById(R.id.checkinIntructionsText).performClick();
 		assertEquals(f.checkinInstructions, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -301,6 +312,17 @@ public class BookingTest extends AppTest {
 	}
 
 	@Test
+	public void confirmationWithNoBookingsFromTheBackendKeepsTheStoredOnes() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "new-device-" + System.nanoTime());
+		DatabaseManager.init(RuntimeEnvironment.getApplication());
+		DatabaseManager.getInstance().addBookings(new Gson().fromJson("{\"id\":\"999999\"}", MyBooking.class));
+		Robolectric.buildActivity(BookingCompleteActivity_.class).setup();
+		settle();
+		assertEquals("999999", DatabaseManager.getInstance().getAllBookings().get(0).getId());
+		assertTrue(ShadowLog.getLogsForTag("BookingCompleteActivity_").isEmpty());
+	}
+
+	@Test
 	public void bookNeedsAcceptedConditionsAndSurvivesARefusedCard() {
 		BookingBalanceActivity a = balance(choose(beds(bedsIntent("Hw", 102, 250, 1)), 1, 1));
 		fillGuest(a, "Tom Smith", "tom@example.com", false);
@@ -318,7 +340,12 @@ public class BookingTest extends AppTest {
 
 		fillCard(a, ACCEPTED);
 		((CheckBox) a.findViewById(R.id.acceptConditions)).setChecked(true);
+		// a second slide while the booking is on its way sends nothing more
+		hold();
 		slide(a);
+		slide(a);
+		assertEquals(1, held.size());
+		release();
 		assertEquals(before + 1, backend.bookings().size());
 		assertEquals(BookingCompleteActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}

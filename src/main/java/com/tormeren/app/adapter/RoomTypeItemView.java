@@ -155,8 +155,8 @@ public class RoomTypeItemView
 
                     }
                 }
-                if (guests < room.getMax_guests()) {
-                    // The count moves by the room's guest increment, not by one.
+                // The count moves by the room's guest increment, not by one, and stays within the maximum.
+                if (guests + Integer.valueOf(room.getGuest_increment()) <= room.getMax_guests()) {
                     guests = guests + Integer.valueOf(room.getGuest_increment());
                     guestsNumber.setText(String.valueOf(guests));
                     // Ean allows a single room type: selecting this one resets and disables the others

@@ -16,22 +16,23 @@ import com.tormeren.app.utils.DateTimeUtils;
 import com.tormeren.app.utils.Utils;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * Dialog for picking a check-in/check-out range. The callback and dates live in static fields, so
- * the latest newInstance call applies to whatever dialog is shown.
+ * Dialog for picking a check-in/check-out range. The dates live in static fields, so the latest
+ * newInstance call applies to whatever dialog is shown. The callback belongs to the dialog: after a
+ * rotation OK hands the dates to the restored target fragment or to the new activity.
  */
 @EFragment
 public class CalendarDialogFragment extends DialogFragment{
 
-    static CalendarDialogFragment fragment;
     Calendar nextYear;
     
-    static OnDateSelectedListener mCallback;
+    OnDateSelectedListener mCallback;
     
     public interface OnDateSelectedListener {
         public void onDateSelected(List<Date> dates);
@@ -49,15 +50,17 @@ public class CalendarDialogFragment extends DialogFragment{
      * before the fragment is returned.
      */
     static CalendarDialogFragment newInstance(String title, Activity callback) {
-        fragment = new CalendarDialogFragment_();
+        CalendarDialogFragment fragment = new CalendarDialogFragment_();
         
         Bundle args = new Bundle();
         args.putString("title", title);
         fragment.setArguments(args);
+        // Dates from an earlier newInstance call do not carry over.
+        dateStart = dateEnd = null;
                 
         // get the callback to the parent Activity
         try {
-            mCallback = (OnDateSelectedListener) callback;
+            fragment.mCallback = (OnDateSelectedListener) callback;
         } catch (ClassCastException e) {
             throw new ClassCastException(callback.toString()
                     + " must implement OnEventSelectedListener");
@@ -66,15 +69,17 @@ public class CalendarDialogFragment extends DialogFragment{
         return fragment;
     }
     static CalendarDialogFragment newInstance(String title, Fragment callback) {
-    	fragment = new CalendarDialogFragment_();
+    	CalendarDialogFragment fragment = new CalendarDialogFragment_();
     	
     	Bundle args = new Bundle();
     	args.putString("title", title);
     	fragment.setArguments(args);
+    	dateStart = dateEnd = null;
     	
     	// get the callback to the parent Fragment
     	try {
-    		mCallback = (OnDateSelectedListener) callback;
+    		fragment.mCallback = (OnDateSelectedListener) callback;
+    		fragment.setTargetFragment(callback, 0);
     	} catch (ClassCastException e) {
     		throw new ClassCastException(callback.toString()
     				+ " must implement OnEventSelectedListener");
@@ -85,11 +90,10 @@ public class CalendarDialogFragment extends DialogFragment{
     
     public static CalendarDialogFragment newInstance(String title, Activity callback, String date_start, String date_end) {
     	
-         fragment = newInstance(title, callback);
+         CalendarDialogFragment fragment = newInstance(title, callback);
          
          // Expects yyyy-MM-dd; Locale.US keeps parsing independent of the device locale. If the
-         // end date fails to parse, dateStart is already updated while dateEnd keeps its earlier
-         // value.
+         // end date fails to parse, only dateStart is set and no range is preselected.
          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
          
  		 try {
@@ -103,7 +107,7 @@ public class CalendarDialogFragment extends DialogFragment{
     }
     public static CalendarDialogFragment newInstance(String title, Fragment callback, String date_start, String date_end) {
     	
-    	fragment = newInstance(title, callback);
+    	CalendarDialogFragment fragment = newInstance(title, callback);
     	
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     	
@@ -119,7 +123,7 @@ public class CalendarDialogFragment extends DialogFragment{
     
     public static CalendarDialogFragment newInstance(String title, Activity callback, Date date_start, Date date_end) {
     	
-         fragment = newInstance(title, callback);
+         CalendarDialogFragment fragment = newInstance(title, callback);
          
          // Stores the given Date references as they are.
          dateStart = date_start ;
@@ -130,7 +134,7 @@ public class CalendarDialogFragment extends DialogFragment{
 
     public static CalendarDialogFragment newInstance(String title, Fragment callback, Date date_start, Date date_end) {
     	
-    	fragment = newInstance(title, callback);
+    	CalendarDialogFragment fragment = newInstance(title, callback);
     	
     	dateStart = date_start ;
     	dateEnd = date_end;
@@ -143,7 +147,8 @@ public class CalendarDialogFragment extends DialogFragment{
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         
-        // Selection ends one year from now; the start comes from DateTimeUtils.
+        // Selection ends one year from now; the start comes from DateTimeUtils. Dates given to
+        // newInstance are preselected as the range.
         nextYear = Calendar.getInstance();
         nextYear.add(Calendar.YEAR, 1);
         
@@ -151,8 +156,10 @@ public class CalendarDialogFragment extends DialogFragment{
         
 	    final CalendarPickerView calendar = (CalendarPickerView) myFragmentView.findViewById(R.id.calendar_view);        
         Date startDate = DateTimeUtils.getCalendarViewStartDate();
-        calendar.init(startDate, nextYear.getTime())
+        CalendarPickerView.FluentInitializer init = calendar.init(startDate, nextYear.getTime())
         .inMode(CalendarPickerView.SelectionMode.RANGE);
+        if (dateStart != null && dateEnd != null)
+        	init.withSelectedDates(Arrays.asList(dateStart, dateEnd));
           
         Button ok = (Button) myFragmentView.findViewById(R.id.ok);        
         ok.setOnClickListener(new View.OnClickListener() {
@@ -165,6 +172,10 @@ public class CalendarDialogFragment extends DialogFragment{
 				} else if (calendar.getSelectedDates().size() == 1) {
 					utils.showToast(getActivity(), getString(R.string.v6_select_checkout));
 				} else {
+					// A dialog restored after a rotation has no callback yet: the target fragment or
+					// the new activity takes the dates.
+					if (mCallback == null)
+						mCallback = (OnDateSelectedListener) (getTargetFragment() != null ? getTargetFragment() : getActivity());
 					mCallback.onDateSelected(calendar.getSelectedDates());
 					dismiss();
 				}

@@ -52,6 +52,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -78,6 +79,7 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 
 	Date start, end;
 	AQuery aq;
+	Timer timer;
 
 	City selectedCity;
 	SherlockFragmentActivity sherlockFragmentActivity;
@@ -101,6 +103,12 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 	}
 
 	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
@@ -108,10 +116,11 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 		
 		int delay = 7250;
 		int period = 7250;
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		// The first tick comes after 7250 ms and then every 7250 ms. The task runs on the Timer's
-		// own thread, so it only posts to doTimerOnUiThread, which touches the views.
+		// own thread, so it only posts to doTimerOnUiThread, which touches the views. onDestroy
+		// cancels it.
 		timer.scheduleAtFixedRate(new TimerTask() {
 
 		  public void run() 
@@ -174,9 +183,9 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 		if (dateStart != null && dateEnd != null) {
 			intent.putExtra("dateStart", sdf.format(dateStart));
 			intent.putExtra("dateEnd", sdf.format(dateEnd));
-			// Partial days are dropped by the integer division, so a gap of 71 hours gives "2"
-			// nights and 72 hours gives "3".
-			intent.putExtra("numNights", String.valueOf((int)((dateEnd.getTime() - dateStart.getTime()) / DateUtils.DAY_IN_MILLIS)));
+			// Rounded to whole days, so a stay across a daylight-saving change, an hour short or
+			// over, keeps its nights.
+			intent.putExtra("numNights", String.valueOf(Math.round((dateEnd.getTime() - dateStart.getTime()) / (double) DateUtils.DAY_IN_MILLIS)));
 		} else {
 			intent.putExtra("dateStart", sdf.format(dateTmpStart));
 			intent.putExtra("dateEnd", sdf.format(dateTmpEnd));
@@ -373,7 +382,8 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 
 	/**
 	 * This runs off the UI thread and uses only the last known network location, without asking
-	 * for a new fix. A null city from getCity makes doHereOnUiThread do nothing.
+	 * for a new fix. A null city from getCity, or a failed request, turns the progress off with a
+	 * message.
 	 */
 	@Background
 	void doHereBackground() {
@@ -382,11 +392,16 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 		String locationProvider = LocationManager.NETWORK_PROVIDER; 
 		Location lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);
 		if (lastKnownLocation != null) {
-			City city = restClient.getCity(String.valueOf(lastKnownLocation.getLatitude()), String.valueOf(lastKnownLocation.getLongitude()), utils.getAppVersion(getActivity()));
-			// tonight must be set before the UI step runs, because it picks between a one-night
-			// stay from today and the chosen start/end.
-			tonight = true;
-			doHereOnUiThread(city);
+			try {
+				City city = restClient.getCity(String.valueOf(lastKnownLocation.getLatitude()), String.valueOf(lastKnownLocation.getLongitude()), utils.getAppVersion(getActivity()));
+				// tonight must be set before the UI step runs, because it picks between a one-night
+				// stay from today and the chosen start/end.
+				tonight = true;
+				doHereOnUiThread(city);
+			} catch (RestClientException e) {
+				utils.progressBarIndeterminate(getActivity(), false);
+				utils.showToast(getActivity(), R.string.restError);
+			}
 		} else {
 			utils.progressBarIndeterminate(getActivity(), false);
 			utils.showToast(getActivity(), R.string.locationServices);
@@ -427,6 +442,9 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 			utils.progressBarIndeterminate(getActivity(), false);
 			where.setText("");
 			startActivity(i);
+		} else {
+			utils.progressBarIndeterminate(getActivity(), false);
+			utils.showToast(getActivity(), R.string.no_results);
 		}
 	}
 

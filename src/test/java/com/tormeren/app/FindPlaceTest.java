@@ -17,12 +17,20 @@ import android.widget.TextView;
 
 import com.squareup.timessquare.CalendarPickerView;
 import com.tormeren.app.domain.City;
+import com.tormeren.app.rest.RestClient;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Main pages 0 (Find a place) and 1 (Hot trips), as MainActivity_ opens them. */
@@ -156,5 +164,92 @@ public class FindPlaceTest extends AppTest {
 		assertTrue(i.getStringExtra("dateStart").endsWith("-08-23"));
 		assertTrue(i.getStringExtra("dateEnd").endsWith("-08-25"));
 		assertEquals("2", i.getStringExtra("numNights"));
+	}
+
+	/** Dates handed to the calendar are preselected as its range. */
+	@Test
+	public void calendarPreselectsTheGivenDates() {
+		MainActivity_ a = main();
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, 5);
+		String start = String.format("%tF", c);
+		c.add(Calendar.DAY_OF_YEAR, 2);
+		CalendarDialogFragment.newInstance("Dates", page(a, 0), start, String.format("%tF", c)).show(a.getSupportFragmentManager(), "dates");
+		settle();
+		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dates");
+		List<Date> picked = ((CalendarPickerView) d.getDialog().findViewById(R.id.calendar_view)).getSelectedDates();
+		assertEquals(3, picked.size());
+		assertEquals(start, String.format("%tF", picked.get(0)));
+	}
+
+	/** The calendar open across a rotation hands its dates to the new Find page. */
+	@Test
+	public void calendarAfterRotationFillsTheNewPage() {
+		ActivityController<MainActivity_> ctl = Robolectric.buildActivity(MainActivity_.class).setup();
+		settle();
+		pick(ctl.get(), (FindAPlaceFragment) page(ctl.get(), 0), "Bar", "Barcelona, Spain");
+		ctl.recreate();
+		settle();
+		DialogFragment d = calendar(ctl.get());
+		CalendarPickerView cal = (CalendarPickerView) d.getDialog().findViewById(R.id.calendar_view);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, 5);
+		cal.selectDate(c.getTime());
+		String start = String.format("%tF", c);
+		c.add(Calendar.DAY_OF_YEAR, 1);
+		cal.selectDate(c.getTime());
+		d.getDialog().findViewById(R.id.ok).performClick();
+		settle();
+		FindAPlaceFragment f = (FindAPlaceFragment) page(ctl.get(), 0);
+		assertEquals(start + String.format("%tF", c) + "1", "" + f.checkIn.getText() + f.checkOut.getText() + f.nights.getText());
+	}
+
+	/** The Find page's background timer ends with the page. */
+	@Test
+	public void findPageTimerEndsWithThePage() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity_> ctl = Robolectric.buildActivity(MainActivity_.class).setup();
+		List<Thread> timers = new ArrayList<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("Timer-"))
+				timers.add(t);
+		assertFalse(timers.isEmpty());
+		settle();
+		ctl.pause().stop().destroy();
+		int alive = 0;
+		for (Thread t : timers) {
+			t.join(1000);
+			if (t.isAlive())
+				alive++;
+		}
+		assertTrue(alive < timers.size());
+	}
+
+	/** "Here and tonight" says so when the location has no city or the connection fails. */
+	@Test
+	public void tonightWithoutCityOrConnection() {
+		MainActivity_ a = main();
+		FindAPlaceFragment f = (FindAPlaceFragment) page(a, 0);
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(0);
+		here.setLongitude(-30);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		final RestClient real = f.restClient;
+		f.restClient = (RestClient) Proxy.newProxyInstance(RestClient.class.getClassLoader(), new Class[] { RestClient.class }, new InvocationHandler() {
+			public Object invoke(Object p, Method m, Object[] args) throws Throwable {
+				// the lookup service knows no city here
+				return m.getName().equals("getCity") ? null : m.invoke(real, args);
+			}
+		});
+		f.getView().findViewById(R.id.main_tonight_button).performClick();
+		settle();
+		assertEquals("No places found for these dates. Try another search.", ShadowToast.getTextOfLatestToast());
+
+		f.restClient = real;
+		real.setRootUrl("http://localhost:1");
+		f.getView().findViewById(R.id.main_tonight_button).performClick();
+		settle();
+		assertEquals("Connection problem. Please try again later.", ShadowToast.getTextOfLatestToast());
+		assertNull(started(a, HostelsMapActivity_.class));
 	}
 }

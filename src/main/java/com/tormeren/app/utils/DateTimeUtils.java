@@ -30,7 +30,7 @@ public class DateTimeUtils {
 
     }
 
-    // Checks whether the GMT day of the month is greater than the local one
+    // Checks whether the GMT date is later than the local one
     public static boolean isGMTBiggerDay(){
 
         // get default timezone
@@ -41,12 +41,10 @@ public class DateTimeUtils {
         Calendar localCalendar = Calendar.getInstance(localTimezone);
         Calendar UKCalendar = Calendar.getInstance(UKTimezone);
 
-        // Returns which day of the month
-        int localDayMonth =  localCalendar.get(Calendar.DAY_OF_MONTH);
-        int UKdayMonth =  UKCalendar.get(Calendar.DAY_OF_MONTH);
+        // Year and day of the year, so a GMT 1st of the next month is later than a local 31st
+        int localDayMonth =  localCalendar.get(Calendar.YEAR) * 1000 + localCalendar.get(Calendar.DAY_OF_YEAR);
+        int UKdayMonth =  UKCalendar.get(Calendar.YEAR) * 1000 + UKCalendar.get(Calendar.DAY_OF_YEAR);
 
-        // Only the day number is compared: a local 31st against a GMT 1st of the next month gives
-        // false.
         return localDayMonth<UKdayMonth;
 
     }

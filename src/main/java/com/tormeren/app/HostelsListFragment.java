@@ -288,8 +288,7 @@ public class HostelsListFragment extends ListFragment {
 	}
 
 	private void fillMap(final List<Property> properties) {
-		// A missing map fragment or map is reported to ACRA silently rather than crashing at this
-		// point.
+		// A missing map fragment or map is reported to ACRA silently, and no pins are drawn.
 		try {		
 			gMap = ((SupportMapFragment) getChildFragmentManager()
 					.findFragmentById(R.id.mapFragment)).getMap();
@@ -297,6 +296,7 @@ public class HostelsListFragment extends ListFragment {
 		} catch (NullPointerException npe) {
 			ACRA.log.e("HOSTELS_MAP", "MAP_NOT_LOADED");
 			ACRA.getErrorReporter().handleSilentException(npe);
+			return;
 		}
 		// Maps markers back to properties for info window clicks. It is rebuilt on every call
 		// because clear removes the old markers.
@@ -354,7 +354,9 @@ public class HostelsListFragment extends ListFragment {
 				}
 			}
 		});
-		// The camera centres on the first property, so the list must not be empty.
+		// The camera centres on the first property; an empty result leaves it where it is.
+		if (properties.isEmpty())
+			return;
 		LatLng pos = new LatLng(properties.get(0).getLocation()
 				.getLatitude(), properties.get(0).getLocation()
 				.getLongitude());
@@ -582,10 +584,12 @@ public class HostelsListFragment extends ListFragment {
 
 		}
 
-		// A null or empty result shows godzillaContainer and hides the list.
+		// A null or empty result shows godzillaContainer and hides the list; a later result hides it.
 		if (properties == null || (properties != null && properties.isEmpty()) ){
 			showGodzilla();
-		} 
+		} else {
+			godzillaContainer.setVisibility(View.GONE);
+		}
 
 		View mapC = getView().findViewById(R.id.mapContainer);
 		if (map) {

@@ -8,13 +8,22 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RatingBar;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.androidquery.AQuery;
 import com.google.android.gms.maps.model.Marker;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.tormeren.app.adapter.HostelItemView;
 import com.tormeren.app.domain.Property;
 import com.tormeren.app.rest.RestClient;
+import com.tormeren.app.utils.QuickReturnListView;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -180,5 +189,63 @@ public class ResultsTest extends AppTest {
 		settle();
 		assertTrue(b.isFinishing());
 		assertEquals("Some search data is missing. Please search again.", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The empty result view goes when results come again; an empty result in map mode shows the map. */
+	@Test
+	public void emptyViewFollowsTheResult() {
+		HostelsMapActivity_ a = open(5, "Buenos Aires");
+		View empty = a.findViewById(R.id.godzillaContainer);
+		fragment(a).hotelsButton.performClick();
+		settle();
+		assertEquals(View.VISIBLE, empty.getVisibility());
+		fragment(a).hotelsButton.performClick();
+		settle();
+		assertEquals(View.GONE, empty.getVisibility());
+		assertEquals("Palermo Soho Hostel|", names(list(a)));
+
+		fragment(a).hotelsButton.performClick();
+		settle();
+		assertTrue(shadowOf(a).clickMenuItem(R.id.map));
+		settle();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.mapContainer).getVisibility());
+	}
+
+	/** A recycled row bound to an already animated property without an average rating shows its stars. */
+	@Test
+	public void recycledRowShowsItsOwnRating() {
+		HostelsMapActivity_ a = open(1, "Barcelona");
+		View row = list(a).getAdapter().getView(1, null, list(a));
+		assertEquals(91, ((ProgressBar) row.findViewById(R.id.ratingNew)).getProgress());
+		Gson gson = new Gson();
+		JsonObject j = gson.toJsonTree(list(a).getAdapter().getItem(2)).getAsJsonObject();
+		j.getAsJsonObject("rating").addProperty("average_rating", 0);
+		Property p = gson.fromJson(j, Property.class);
+		p.setWasAnimated(true);
+		((HostelItemView) row).bind(new AQuery(row), p);
+		assertEquals(80, ((ProgressBar) row.findViewById(R.id.ratingNew)).getProgress());
+		assertEquals(400, ((RatingBar) row.findViewById(R.id.rating)).getProgress());
+	}
+
+	/** The quick-return scroll estimate: item 0 is a 100 px header, every row 50 px. */
+	@Test
+	public void quickReturnListMeasuresEveryRow() {
+		final List<View> items = new ArrayList<View>();
+		QuickReturnListView list = new QuickReturnListView(RuntimeEnvironment.getApplication());
+		list.setAdapter(new BaseAdapter() {
+			public int getCount() { return items.size(); }
+			public Object getItem(int i) { return items.get(i); }
+			public long getItemId(int i) { return i; }
+			public View getView(int i, View v, ViewGroup g) { return items.get(i); }
+		});
+		for (int k = 0; k < 6; k++) {
+			items.add(new View(RuntimeEnvironment.getApplication()));
+			items.get(k).setMinimumHeight(k == 0 ? 100 : 50);
+			if (k == 0 || k == 3 || k == 5) {
+				// the header alone, then three rows measured one by one, then five of the same size
+				list.computeScrollY(k == 5, 100);
+				assertEquals(100 + 50 * k, list.getListHeight());
+			}
+		}
 	}
 }

@@ -71,10 +71,9 @@ public class HostelItemView extends LinearLayout {
 
         }else{
             // Rows are recycled, so the strike-through and promo fields left by an earlier
-            // discounted row must be cleared here. Setting 0 clears every paint flag, not only the
-            // strike-through.
-            currency.setPaintFlags(0);
-            price.setPaintFlags(0);
+            // discounted row must be cleared here. The other paint flags stay.
+            currency.setPaintFlags(currency.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
+            price.setPaintFlags(price.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             aq.id(R.id.promoCurrency).visibility(View.GONE);
             aq.id(R.id.promoPrice).visibility(View.GONE);
             aq.id(R.id.promoText).visibility(View.GONE);
@@ -90,16 +89,17 @@ public class HostelItemView extends LinearLayout {
             aq.id(R.id.rating).getRatingBar().setProgress(property.getRating().getAverage_rating() * 5);
             aq.id(R.id.ratingNew).getProgressBar().setProgress(property.getRating().getAverage_rating());
         }else{
+            // Fall back to the star rating, animated only once per property
+            aq.id(R.id.rating).getRatingBar().setProgress((property.getRating().getStar_rating() * 20) * 5);
+            aq.id(R.id.ratingNew).getProgressBar().setProgress(property.getRating().getStar_rating() * 20);
             if( !property.isWasAnimated() ){
-                // Fall back to the star rating, animated only once per property
-                aq.id(R.id.rating).getRatingBar().setProgress((property.getRating().getStar_rating() * 20) * 5);
                 // The star rating is scaled by 20 to fit the max of 100. For example, 4 stars
                 // animates ratingNew from 0 to 80 and sets the rating bar to 400.
                 ProgressBarAnimation anim = new ProgressBarAnimation(aq.id(R.id.ratingNew).getProgressBar(), 0, property.getRating().getStar_rating() * 20);
                 anim.setDuration(1000);
                 aq.id(R.id.ratingNew).getProgressBar().startAnimation(anim);
-                // Once this flag is set, later binds of the same property change neither rating
-                // bar in this branch.
+                // Once this flag is set, later binds of the same property set both rating bars
+                // without animating.
                 property.setWasAnimated(true);
             }
         }

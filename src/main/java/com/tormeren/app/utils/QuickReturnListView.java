@@ -30,34 +30,35 @@ public class QuickReturnListView extends ListView{
 	}
 
 	/**
-	 * Offsets start at headerHeight and grow by each measured item height. Header 100 and three
-	 * 50px rows give offsets 100, 150, 200 and a height of 250.
+	 * Offsets start at headerHeight and grow by each measured item height. Header 100 (item 0) and
+	 * three 50px rows give offsets 100, 150, 200 and a height of 250.
 	 */
 	public void computeScrollY(boolean sameSize, int headerHeight) {
 		mHeight = headerHeight;
-		// One less than the adapter count. The array is sized only on the first call and reused
-		// afterwards.
+		// One less than the adapter count: item 0 is the header of headerHeight. The array follows
+		// the count as the list grows or shrinks.
 		mItemCount = getAdapter().getCount() - 1;
-		if(mItemOffsetY == null){
+		if(mItemOffsetY == null || mItemOffsetY.length != mItemCount){
 			mItemOffsetY = new int[mItemCount];
 		}
-		// With sameSize, item 1's measured height stands in for every row.
-		View view = (View) getAdapter().getView(1, null, QuickReturnListView.this);
-		if(sameSize) view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		// With sameSize, item 1's measured height stands in for every row; a list of the header
+		// alone has no row to measure.
+		View view = mItemCount > 0 ? (View) getAdapter().getView(1, null, QuickReturnListView.this) : null;
+		if(sameSize && view != null) view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         try{
             for (int i = 0; i < mItemCount; ++i) {
                 if(sameSize){
                     mItemOffsetY[i] = mHeight;
                     mHeight += view.getMeasuredHeight();
                 } else {
-                    view = (View) getAdapter().getView(i, null, QuickReturnListView.this);
+                    view = (View) getAdapter().getView(i + 1, null, QuickReturnListView.this);
                     view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     mItemOffsetY[i] = mHeight;
                     mHeight += view.getMeasuredHeight();
                 }
             }
         }catch(IndexOutOfBoundsException e){
-            // offsets array may be smaller than the current item count; keep what was computed
+            // a row missing from the adapter; keep what was computed
         }
         scrollIsComputed = true;
 	}
@@ -74,7 +75,8 @@ public class QuickReturnListView extends ListView{
             pos = getFirstVisiblePosition();
             view = getChildAt(1);
             nItemY = view.getTop();
-            // pos indexes mItemOffsetY, so this relies on computeScrollY having run.
+            // pos indexes mItemOffsetY, so this relies on computeScrollY having run. Offset pos is
+            // that of item pos + 1, the second visible child.
             nScrollY = mItemOffsetY[pos] - nItemY;
         }catch(Exception e){
             // child or offset may be missing; fall back to 0

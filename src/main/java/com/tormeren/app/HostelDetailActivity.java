@@ -58,6 +58,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -155,6 +156,8 @@ public class HostelDetailActivity extends MenuBaseActivity {
        MyAuthInterceptor authInterceptor;
        
        Menu mMenu;
+       
+       Timer timer;
     
     @Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -175,9 +178,9 @@ public class HostelDetailActivity extends MenuBaseActivity {
 		// Auto scroll pictures
 		int delay = 6250; // delay for 6.250 sec.
 		// The first slide change comes after 6.25 s, then one every 5.5 s. The timer thread cannot
-		// touch views, so each tick is posted to the UI thread.
+		// touch views, so each tick is posted to the UI thread. onDestroy cancels it.
 		int period = 5500; // repeat every 5.500 sec.
-		Timer timer = new Timer();
+		timer = new Timer();
 
 		timer.scheduleAtFixedRate(new TimerTask() {
 
@@ -189,11 +192,17 @@ public class HostelDetailActivity extends MenuBaseActivity {
 		
 		doReviewsInBackground(hostelId);
 	}
+	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
     
     @UiThread
     void doTimerOnUiThread() {
-    	// the property may not be loaded yet
-    	if (property == null) {
+    	// the property and its images may not be loaded yet
+    	if (property == null || property.getImages() == null || property.getImages().getAll() == null) {
     		return;
     	}
     	// Wraps from the last image to the first. With 4 images, item 3 goes to 0.
@@ -366,16 +375,25 @@ public class HostelDetailActivity extends MenuBaseActivity {
 	}
 	
 	/**
-	 * Runs off the UI thread. The property is set before the UI callback reads it.
+	 * Runs off the UI thread. The property is set before the UI callback reads it; a failed or
+	 * empty answer shows nothing of it.
 	 */
 	@Background
 	void doSomethingInBackground(int propertyId) {
 		 utils.showAction(mMenu, R.id.refresh, false);
 		 utils.progressBarIndeterminate(this, true);
 
-		property = restClient.getProperty(provider, propertyId, utils.getAppVersion(this));
+		try {
+			property = restClient.getProperty(provider, propertyId, utils.getAppVersion(this));
+		} catch (RestClientException e) {
+			utils.showToast(this, R.string.restError);
+		}
 		
-		doSomethingElseOnUiThread();
+		if (property != null) {
+			doSomethingElseOnUiThread();
+		} else {
+			utils.progressBarIndeterminate(this, false);
+		}
 	}
 	
 	/**
@@ -499,8 +517,12 @@ public class HostelDetailActivity extends MenuBaseActivity {
 	@Background
 	void doReviewsInBackground(int hostelId) {
 		utils.progressBarIndeterminate(this, true);
-		reviews = restClient.getReviews(provider, hostelId, utils.getAppVersion(this));
-		doReviewsOnUiThread();
+		try {
+			reviews = restClient.getReviews(provider, hostelId, utils.getAppVersion(this));
+			doReviewsOnUiThread();
+		} catch (RestClientException e) { // the review count keeps its text
+			utils.progressBarIndeterminate(this, false);
+		}
 	}
 	
 	@UiThread

@@ -58,13 +58,16 @@ public class HostelMapActivity extends MenuBaseActivity {
 	}
     
 	/**
-	 * Unlike the detail screen, there is no exception guard here. Scrolling stays enabled and the
-	 * user's location layer is shown.
+	 * Unlike the detail screen, there is no exception guard here; without map services there is no
+	 * map and nothing is drawn. Scrolling stays enabled and the user's location layer is shown.
 	 */
 	void fillHostelLocation(float latitude, float longitude) {
 		final LatLng HOSTEL = new LatLng(latitude, longitude);
 
 		map  =    ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		if (map == null) { // no map services on this device
+			return;
+		}
         map.addMarker(new MarkerOptions().position(HOSTEL).icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin)));
         map.setMyLocationEnabled(true);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(HOSTEL, 16));

@@ -62,6 +62,7 @@ import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 @EActivity(R.layout.hostel_detail_activity)
@@ -144,7 +145,7 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 	    doSomethingInBackground(hostelId);
 	    int delay = 6250; 
 	    int period = 5500; // advance the slideshow every 5.5 sec.
-	    Timer timer = new Timer();	         
+	    timer = new Timer(); // cancelled in onDestroy
 
 	    // The first slide advance fires 6.25 s after creation and then every 5.5 s, which gives
 	    // the property request time to fill the pager before the first tick.
@@ -156,9 +157,18 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 	    doReviewsInBackground(hostelId);
 	}
 	
+	Timer timer;
+	
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+	
 	@AfterViews
 	void afterViews(){
-		// Price and review fields start hidden but still keep their layout space.
+		// Price and review fields start hidden but still keep their layout space; they show once
+		// the property and its reviews have loaded.
 		currency.setVisibility(View.INVISIBLE);
 		price.setVisibility(View.INVISIBLE);
 		reviewsText.setVisibility(View.INVISIBLE);
@@ -207,17 +217,28 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 	void doSomethingInBackground(int hostelId) {
 		utils.showAction(mMenu, R.id.refresh, false);
 		utils.progressBarIndeterminate(this, true);
-		property = restClient.getProperty(provider, hostelId, utils.getAppVersion(this));
+		try {
+			property = restClient.getProperty(provider, hostelId, utils.getAppVersion(this));
+		} catch (RestClientException e) {
+			utils.showToast(this, R.string.restError);
+		}
 		// Both fields refer to the same object returned by the request.
 		propertyFromList = property; 
+		if (property != null)
         doSomethingElseOnUiThread();
+		else
+		utils.progressBarIndeterminate(this, false);
 	}
 	
 	@Background
 	void doReviewsInBackground(int hostelId) {
 		utils.progressBarIndeterminate(this, true);
+		try {
 		reviews = restClient.getReviews(provider, hostelId, utils.getAppVersion(this));
         doReviewsOnUiThread();
+		} catch (RestClientException e) { // the review count stays hidden
+			utils.progressBarIndeterminate(this, false);
+		}
 	}
 	
 	@UiThread
@@ -278,6 +299,13 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
         }
         getSupportActionBar().setTitle(property.getName());
         currency.setText(utils.getCurrencySymbol(this));
+        // The lowest price in the chosen currency, as the results list passes it to the detail; a
+        // discount below puts its old rate in the label instead.
+        hostelPrice = Float.toString(utils.getCurrencyPriceForProperty(this, property));
+        price.setText(String.valueOf(Float.valueOf(hostelPrice).intValue()));
+        bedsFrom.setVisibility(View.VISIBLE);
+        currency.setVisibility(View.VISIBLE);
+        price.setVisibility(View.VISIBLE);
             // The discount is shown only for the "Ean" provider. The old rate and its currency are
             // struck through and the current rate shown beside them. A discount of 15.7 displays
             // as " -15%", since values are truncated, not rounded.
@@ -292,7 +320,6 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
                  aq.id(R.id.promoText).visibility(View.VISIBLE).text(" -" + String.valueOf(Float.valueOf(propertyFromList.getPromo().getDiscount_percentaje()).intValue()) + "%");
                  aq.id(R.id.promoPercentage).visibility(View.VISIBLE);
             }
-        property.getMin_price();
         if(property.getRating().getAverage_rating() != 0 && property.getRating().getStar_rating() != 0){
 	        ProgressBarAnimation anim = new ProgressBarAnimation(ratingNew, 0, property.getRating().getAverage_rating());
 	        anim.setDuration(1000); 
@@ -349,6 +376,7 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 	@UiThread
 	void doReviewsOnUiThread() {
 		utils.progressBarIndeterminate(this, false);
+		reviewsText.setVisibility(View.VISIBLE);
 		if(reviews != null && reviews.length > 0 ){
 	        // The plural resource picks its wording from the review count, and the count is also
 	        // passed in as the format argument.

@@ -19,12 +19,15 @@ import com.tormeren.app.domain.Property;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.Calendar;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** Hostel detail opened from the results list, and the linked detail opened from the hostelview link. */
 public class DetailTest extends AppTest {
@@ -133,6 +136,13 @@ public class DetailTest extends AppTest {
 		assertEquals("Free WiFi,Lockers|Walking Tours|", facilities(a.table_facilities));
 		assertEquals(2, a.pager.getAdapter().getCount());
 		assertReviewCount(text(root, R.id.reviewsText));
+		assertEquals(View.VISIBLE, root.findViewById(R.id.reviewsText).getVisibility());
+		float min = Float.parseFloat(a.property.getMin_price().getUSD());
+		assertEquals(View.VISIBLE, root.findViewById(R.id.price).getVisibility());
+		assertEquals(String.valueOf((int) min), text(root, R.id.price));
+		assertTrue(shadowOf(a).clickMenuItem(R.id.share));
+		Intent send = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Gothic Quarter Hostel - From $" + min + " - "));
 
 		a.findBed.performClick();
 		settle();
@@ -152,5 +162,37 @@ public class DetailTest extends AppTest {
 		assertEquals(String.format("%tF", c), beds.getStringExtra("dateEnd"));
 		assertEquals("3", beds.getStringExtra("numNights"));
 		assertEquals(102, ((Property) beds.getSerializableExtra("property")).getProperty_id());
+	}
+
+	@Test
+	public void detailsSurviveRotationAndStopTheirSlideTimersWhenLeft() throws Exception {
+		Intent i = fromList(1, 101);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<HostelDetailActivity_> d = Robolectric.buildActivity(HostelDetailActivity_.class, i).setup();
+		ActivityController<LinkHostelDetailActivity_> l = Robolectric.buildActivity(LinkHostelDetailActivity_.class,
+				new Intent().putExtra("hostelId", 102).putExtra("provider", "Hw")).setup();
+		settle();
+		d.recreate();
+		settle();
+		assertEquals(2, d.get().pager.getAdapter().getCount());
+		d.destroy();
+		l.destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+				t.join(2000);
+				assertFalse(t.isAlive());
+			}
+	}
+
+	@Test
+	public void detailsOfAnUnknownHostelTellTheLoadFailed() {
+		Intent unknown = new Intent().putExtra("hostelId", 999).putExtra("provider", "Hw");
+		HostelDetailActivity_ a = Robolectric.buildActivity(HostelDetailActivity_.class, unknown).setup().get();
+		settle();
+		assertEquals(a.getString(R.string.restError), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		Robolectric.buildActivity(LinkHostelDetailActivity_.class, unknown).setup();
+		settle();
+		assertEquals(a.getString(R.string.restError), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 @EActivity(R.layout.reviews_activity)
@@ -156,9 +157,15 @@ public class ReviewsActivity extends MenuBaseActivity {
 	@Background
 	void doSomethingInBackground() {
 		utils.progressBarIndeterminate(this, true);
-		// If this call throws, the UI step below never runs and the list stays unfilled.
-		reviews = restClient.getReviews(property.getProvider(), property.getProperty_id(), utils.getAppVersion(this));
-		doSomethingElseOnUiThread();
+		// If this call fails, the UI step below never runs: the list stays unfilled and a toast
+		// tells why.
+		try {
+			reviews = restClient.getReviews(property.getProvider(), property.getProperty_id(), utils.getAppVersion(this));
+			doSomethingElseOnUiThread();
+		} catch (RestClientException e) {
+			utils.progressBarIndeterminate(this, false);
+			utils.showToast(this, R.string.restError);
+		}
 	}
 	
 	/**

@@ -198,9 +198,13 @@ public class WriteReviewActivity extends MenuBaseActivity {
 	}
 
     /**
-     * Stores the Facebook token, then exchanges it for the app's own user token.
+     * Stores the Facebook token, then exchanges it for the app's own user token. jo is null when
+     * the login was cancelled or failed, and then nothing is stored or sent.
      */
     public void facebookCb(String url, JSONObject jo, AjaxStatus status) {
+    	if (jo == null) {
+    		return;
+    	}
     	userPreferences.fb_oauth().put(handle.getToken());
     	getUserToken();
     }
@@ -223,10 +227,16 @@ public class WriteReviewActivity extends MenuBaseActivity {
 	@Background
 	void getUserToken() {
 		utils.progressBarIndeterminate(this, true);
-		user = restClient.authenticate("facebook", userPreferences.fb_oauth().get(), utils.getAppVersion(this));
+		try {
+			user = restClient.authenticate("facebook", userPreferences.fb_oauth().get(), utils.getAppVersion(this));
+		} catch (RestClientException e) {
+			utils.showToast(this, R.string.restError);
+		}
 		// The returned user id is stored as the user token. When it is non-empty, send() gets past
 		// the login branch.
-		userPreferences.user_token().put(user.getId());
+		if (user != null) {
+			userPreferences.user_token().put(user.getId());
+		}
 		
 		if (!userPreferences.user_token().getOr("").equals("")) {
 			send();

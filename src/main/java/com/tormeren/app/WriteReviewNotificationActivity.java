@@ -110,8 +110,12 @@ public class WriteReviewNotificationActivity extends MenuBaseActivity {
 		Log.i("NOTIFICATION", "Provider param: " + provider);
 		int property_id = extras.getInt("property_id");
 		Log.i("NOTIFICATION", "PropertyId param: " + String.valueOf(property_id));
-		property = restClient.getProperty(provider, property_id, utils.getAppVersion(this));
-		// A null result leaves the name and cover image unset.
+		try {
+			property = restClient.getProperty(provider, property_id, utils.getAppVersion(this));
+		} catch (RestClientException e) {
+			utils.showToast(this, R.string.restError);
+		}
+		// A failure or null result leaves the name and cover image unset.
 		if (property != null) {
 			Log.i("NOTIFICATION", "Property not null");
 			updateUI();
@@ -146,6 +150,8 @@ public class WriteReviewNotificationActivity extends MenuBaseActivity {
 		// There is no login branch here. Whatever user token is stored gets sent.
 		if (rating.getProgress() == 0 || title.getText().toString().length() == 0) {
 			utils.showToast(this, R.string.completeAllData);
+		} else if (property == null) { // not loaded: there is nothing to review
+			utils.showToast(this, R.string.restError);
 		} else {
 			doSomethingInBackground();
 		}	

@@ -15,6 +15,11 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.androidquery.AQuery;
+import com.google.gson.Gson;
+import com.tormeren.app.adapter.ReviewItemView;
+import com.tormeren.app.adapter.ReviewItemView_;
+import com.tormeren.app.domain.Property;
 import com.tormeren.app.domain.Review;
 
 import java.util.List;
@@ -59,6 +64,24 @@ public class ReviewsTest extends AppTest {
 		assertEquals(View.VISIBLE, reviews.findViewById(R.id.empty).getVisibility());
 		assertEquals(View.GONE, reviews.findViewById(R.id.listView).getVisibility());
 		assertEquals("0 reviews", text(reviews, R.id.reviewsQty));
+	}
+
+	@Test
+	public void reviewsThatFailToLoadSaySo() {
+		Property gone = new Gson().fromJson("{property_id:999,provider:'Hw',name:'Gone Hostel',rating:{}}", Property.class);
+		ReviewsActivity_ reviews = Robolectric.buildActivity(ReviewsActivity_.class,
+				new Intent().putExtra("property", gone)).setup().get();
+		settle();
+		assertEquals(reviews.getString(R.string.restError), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReviewWithAnUnreadableDateStillShows() {
+		Review r = new Gson().fromJson("{rating:'4',description:'Odd date',created_at:'last summer',user:{name:'Ann'}}", Review.class);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ReviewItemView row = ReviewItemView_.build(a);
+		row.bind(new AQuery(row), r);
+		assertEquals("Odd date", ((TextView) row.findViewById(R.id.description)).getText().toString());
 	}
 
 	@Test
@@ -139,6 +162,20 @@ public class ReviewsTest extends AppTest {
 		settle();
 		assertEquals("Review sent!", ShadowToast.getTextOfLatestToast());
 		assertEquals("Tom Baker", listed(106, "Hw", "Asked by a push").getUser().getName());
+	}
+
+	@Test
+	public void aPushForAPropertyThatDoesNotLoadSaysSoOnLoadAndSend() {
+		Intent tap = new Intent().putExtra("collapse_key", "review").putExtra("property_id", 999).putExtra("provider", "Hw");
+		WriteReviewNotificationActivity_ form = Robolectric.buildActivity(WriteReviewNotificationActivity_.class, tap).setup().get();
+		settle();
+		assertEquals(form.getString(R.string.restError), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		((RatingBar) form.findViewById(R.id.rating)).setRating(5);
+		((EditText) form.findViewById(R.id.title)).setText("Never loaded");
+		form.findViewById(R.id.send).performClick();
+		settle();
+		assertEquals(form.getString(R.string.restError), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

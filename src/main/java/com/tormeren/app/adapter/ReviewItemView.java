@@ -35,7 +35,8 @@ public class ReviewItemView extends LinearLayout {
         }
 
         Calendar myCal = Calendar.getInstance();
-        myCal.setTime(fromServer);                          // here set the fromServer date
+        if (fromServer != null)
+            myCal.setTime(fromServer);                          // here set the fromServer date
         sdf.setCalendar(myCal);
 
         // Target width of 200. R.drawable.avatar shows when the picture cannot load.

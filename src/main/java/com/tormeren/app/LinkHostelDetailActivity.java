@@ -225,17 +225,17 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 		// Both fields refer to the same object returned by the request.
 		propertyFromList = property; 
 		if (property != null)
-        doSomethingElseOnUiThread();
+			doSomethingElseOnUiThread();
 		else
-		utils.progressBarIndeterminate(this, false);
+			utils.progressBarIndeterminate(this, false);
 	}
 	
 	@Background
 	void doReviewsInBackground(int hostelId) {
 		utils.progressBarIndeterminate(this, true);
 		try {
-		reviews = restClient.getReviews(provider, hostelId, utils.getAppVersion(this));
-        doReviewsOnUiThread();
+			reviews = restClient.getReviews(provider, hostelId, utils.getAppVersion(this));
+			doReviewsOnUiThread();
 		} catch (RestClientException e) { // the review count stays hidden
 			utils.progressBarIndeterminate(this, false);
 		}

@@ -1,13 +1,20 @@
 package com.tormeren.app;
 
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+
+import com.squareup.timessquare.CalendarPickerView;
 
 import com.googlecode.androidannotations.api.BackgroundExecutor;
+import com.tormeren.app.rest.MyAuthInterceptor_;
+import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
 import com.tormeren.backend.Backend;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -70,6 +77,30 @@ public abstract class AppTest {
 		while (!held.isEmpty())
 			runHeld();
 		settle();
+	}
+
+	/** A client of the backend, signed as the screens' initAuth signs theirs. */
+	protected static RestClient_ restClient() {
+		RestClient_ rest = new RestClient_();
+		rest.setRootUrl(WeHostelApplication.getAPI_URL());
+		rest.getRestTemplate().setInterceptors(Collections.singletonList(MyAuthInterceptor_.getInstance_(RuntimeEnvironment.getApplication())));
+		return rest;
+	}
+
+	/**
+	 * Picks in an open calendar dialog the stay that starts fromToday days ahead and lasts nights,
+	 * presses OK and returns its check-in and check-out as yyyy-MM-dd.
+	 */
+	protected static String[] pickStay(DialogFragment d, int fromToday, int nights) {
+		CalendarPickerView cal = (CalendarPickerView) d.getDialog().findViewById(R.id.calendar_view);
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DAY_OF_YEAR, fromToday);
+		cal.selectDate(c.getTime());
+		String start = String.format("%tF", c);
+		c.add(Calendar.DAY_OF_YEAR, nights);
+		cal.selectDate(c.getTime());
+		d.getDialog().findViewById(R.id.ok).performClick();
+		return new String[] { start, String.format("%tF", c) };
 	}
 
 	/** Runs the main looper until the background work and the UI work it posts are done. */

@@ -27,13 +27,11 @@ import com.tormeren.app.domain.MyBooking;
 import com.tormeren.app.domain.MyBookingDetail;
 import com.tormeren.app.domain.Property;
 import com.tormeren.app.domain.booking.BookingRequest;
-import com.tormeren.app.rest.MyAuthInterceptor_;
 import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
 
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,9 +55,7 @@ public class BookingTest extends AppTest {
 
 	/** The extras HostelDetailActivity.findBed puts, for a stay of nights starting days from now. */
 	Intent bedsIntent(String provider, int id, int days, int nights) {
-		RestClient_ rest = new RestClient_();
-		rest.setRootUrl(WeHostelApplication.getAPI_URL());
-		rest.getRestTemplate().setInterceptors(Collections.singletonList(MyAuthInterceptor_.getInstance_(RuntimeEnvironment.getApplication())));
+		RestClient_ rest = restClient();
 		Property property = rest.getProperty(provider, id, "1.0");
 		prefs().lastProvider().put(provider);
 		return new Intent(RuntimeEnvironment.getApplication(), AvailableBedsActivity_.class).putExtra("hostelId", id).putExtra("provider", provider)

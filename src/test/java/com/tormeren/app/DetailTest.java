@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.squareup.timessquare.CalendarPickerView;
 import com.tormeren.app.domain.Property;
 import com.viewpagerindicator.CirclePageIndicator;
 
-import java.util.Calendar;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -146,20 +144,12 @@ public class DetailTest extends AppTest {
 
 		a.findBed.performClick();
 		settle();
-		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog");
-		CalendarPickerView cal = (CalendarPickerView) d.getDialog().findViewById(R.id.calendar_view);
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, 10);
-		cal.selectDate(c.getTime());
-		String start = String.format("%tF", c);
-		c.add(Calendar.DAY_OF_YEAR, 3);
-		cal.selectDate(c.getTime());
-		d.getDialog().findViewById(R.id.ok).performClick();
+		String[] stay = pickStay((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog"), 10, 3);
 		settle();
 		Intent beds = shadowOf(a).getNextStartedActivity();
 		assertEquals(AvailableBedsActivity_.class.getName(), beds.getComponent().getClassName());
-		assertEquals(start, beds.getStringExtra("dateStart"));
-		assertEquals(String.format("%tF", c), beds.getStringExtra("dateEnd"));
+		assertEquals(stay[0], beds.getStringExtra("dateStart"));
+		assertEquals(stay[1], beds.getStringExtra("dateEnd"));
 		assertEquals("3", beds.getStringExtra("numNights"));
 		assertEquals(102, ((Property) beds.getSerializableExtra("property")).getProperty_id());
 	}

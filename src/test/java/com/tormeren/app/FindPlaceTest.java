@@ -83,16 +83,8 @@ public class FindPlaceTest extends AppTest {
 		MainActivity_ a = main();
 		FindAPlaceFragment f = (FindAPlaceFragment) page(a, 0);
 		pick(a, f, "Bar", "Barcelona, Spain");
-		DialogFragment d = calendar(a);
-		CalendarPickerView cal = (CalendarPickerView) d.getDialog().findViewById(R.id.calendar_view);
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, 5);
-		cal.selectDate(c.getTime());
-		String start = String.format("%tF", c);
-		c.add(Calendar.DAY_OF_YEAR, 2);
-		cal.selectDate(c.getTime());
-		String end = String.format("%tF", c);
-		d.getDialog().findViewById(R.id.ok).performClick();
+		String[] stay = pickStay(calendar(a), 5, 2);
+		String start = stay[0], end = stay[1];
 		settle();
 		assertEquals(start + end + "2", "" + f.checkIn.getText() + f.checkOut.getText() + f.nights.getText());
 		Intent i = started(a, HostelsMapActivity_.class);
@@ -209,18 +201,10 @@ public class FindPlaceTest extends AppTest {
 		pick(ctl.get(), (FindAPlaceFragment) page(ctl.get(), 0), "Bar", "Barcelona, Spain");
 		ctl.recreate();
 		settle();
-		DialogFragment d = calendar(ctl.get());
-		CalendarPickerView cal = (CalendarPickerView) d.getDialog().findViewById(R.id.calendar_view);
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_YEAR, 5);
-		cal.selectDate(c.getTime());
-		String start = String.format("%tF", c);
-		c.add(Calendar.DAY_OF_YEAR, 1);
-		cal.selectDate(c.getTime());
-		d.getDialog().findViewById(R.id.ok).performClick();
+		String[] stay = pickStay(calendar(ctl.get()), 5, 1);
 		settle();
 		FindAPlaceFragment f = (FindAPlaceFragment) page(ctl.get(), 0);
-		assertEquals(start + String.format("%tF", c) + "1", "" + f.checkIn.getText() + f.checkOut.getText() + f.nights.getText());
+		assertEquals(stay[0] + stay[1] + "1", "" + f.checkIn.getText() + f.checkOut.getText() + f.nights.getText());
 	}
 
 	/** The Find page's background timer ends with the page. */

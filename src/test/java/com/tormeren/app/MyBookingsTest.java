@@ -22,11 +22,9 @@ import com.tormeren.app.domain.MyBooking;
 import com.tormeren.app.domain.MyBookingDetail;
 import com.tormeren.app.domain.Property;
 import com.tormeren.app.domain.booking.BookingRequest;
-import com.tormeren.app.rest.MyAuthInterceptor_;
 import com.tormeren.app.rest.RestClient_;
 import com.tormeren.app.utils.DatabaseManager;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -54,9 +52,7 @@ public class MyBookingsTest extends AppTest {
 
 	/** Books one stay the way BalanceFragment does (booking_request, then customer_details); returns the booking id. */
 	static String book(String provider, int propertyId, String rateKey, String start, String end, String userToken, String deviceId) {
-		RestClient_ rc = new RestClient_();
-		rc.setRootUrl(WeHostelApplication.getAPI_URL());
-		rc.getRestTemplate().setInterceptors(Collections.singletonList(MyAuthInterceptor_.getInstance_(RuntimeEnvironment.getApplication())));
+		RestClient_ rc = restClient();
 		BookingRequest req = rc.getRestTemplate().postForObject(WeHostelApplication.getAPI_URL() + "/properties/booking_request?date_start=" + start + "&date_end=" + end
 				+ "&property_id=" + propertyId + "&provider=" + provider + "&room_preference1=" + rateKey + "&persons1=1&currency=USD", null, BookingRequest.class);
 		MultiValueMap<String, String> m = new LinkedMultiValueMap<String, String>();
@@ -259,9 +255,7 @@ public class MyBookingsTest extends AppTest {
 	public void storedDetailShowsFirstThenTheBackendsWithoutHsForEan() {
 		String[] s = stay();
 		String id = book("Ean", 203, "EAN203-DBL", s[0], s[1], "", "test-device");
-		RestClient_ rc = new RestClient_();
-		rc.setRootUrl(WeHostelApplication.getAPI_URL());
-		rc.getRestTemplate().setInterceptors(Collections.singletonList(MyAuthInterceptor_.getInstance_(RuntimeEnvironment.getApplication())));
+		RestClient_ rc = restClient();
 		String json = new Gson().toJson(rc.getBooking(id, "1.0"));
 		DatabaseManager.init(RuntimeEnvironment.getApplication());
 		DatabaseManager.getInstance().addBookingDetails(new Gson().fromJson(json.replace("Hotel Gran Via", "Stored Hotel"), MyBookingDetail.class));
@@ -282,9 +276,7 @@ public class MyBookingsTest extends AppTest {
 	public void storedDetailWithoutItsPropertyShowsTheRest() {
 		String[] s = stay();
 		String id = book("Hw", 106, "HW106-D6", s[0], s[1], "", "test-device");
-		RestClient_ rc = new RestClient_();
-		rc.setRootUrl(WeHostelApplication.getAPI_URL());
-		rc.getRestTemplate().setInterceptors(Collections.singletonList(MyAuthInterceptor_.getInstance_(RuntimeEnvironment.getApplication())));
+		RestClient_ rc = restClient();
 		JsonObject json = new Gson().toJsonTree(rc.getBooking(id, "1.0")).getAsJsonObject();
 		json.remove("property");
 		DatabaseManager.init(RuntimeEnvironment.getApplication());

@@ -64,7 +64,7 @@ public class Tutorial03Fragment extends Fragment {
 		}
 	}
 
-	@Click({ 2131165535, R.id.top, R.id.bottom })
+	@Click({ R.id.skip, R.id.top, R.id.bottom })
 	void next() {
 		// Skipping sends no survey answer and finishes the activity.
 		WeHostelApplication.getMixPanel().track("On Survey: Skip", null);

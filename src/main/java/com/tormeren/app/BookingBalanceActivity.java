@@ -77,7 +77,7 @@ public class BookingBalanceActivity extends MenuBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// forward guest account results to the guest fragment
-		if( requestCode == 1000 ) {
+		if( requestCode == UserDataFragment.PICK_ACCOUNT ) {
 			UserDataFragment user = (UserDataFragment) getSupportFragmentManager().findFragmentByTag("guest");
 			user.onActivityResult(requestCode, resultCode, data);
 		}

@@ -299,7 +299,7 @@ public class HostelsMapActivity
                     if (sort == 2)
                     {
                         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                        String locationProvider = "network";
+                        String locationProvider = LocationManager.NETWORK_PROVIDER;
                         // A null last known location throws here and ends in the generic Exception
                         // handler below.
                         Location lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);

@@ -70,9 +70,9 @@ public class PlaceSlideFragment extends Fragment {
 		o.fileCache = true;
 		o.memCache = true;
 		o.fallback = 800;
-		o.animation = -2;
+		o.animation = AQuery.FADE_IN_NETWORK;
 		o.round = 15;
-		o.anchor = Float.MAX_VALUE;
+		o.anchor = AQuery.ANCHOR_DYNAMIC;
 
 		AQuery iconAQ = aq.id(iv).progress(pb);
 		// Throws if hostel is null or i is outside the getAll() array.

@@ -406,8 +406,7 @@ public class BalanceFragment extends Fragment {
 			}
 			//this call must be done just one time. (init fragment, and NOT in onResume)
 			if (bookingRequest == null) {
-				Object object = null;
-				bookingRequest = restClient.getRestTemplate().postForObject(URL.toString(), object, BookingRequest.class);
+				bookingRequest = restClient.getRestTemplate().postForObject(URL.toString(), null, BookingRequest.class);
 				userPreferences.sessionBSID().put(bookingRequest.getSession().getBsid());
 				userPreferences.sessionID().put(bookingRequest.getSession().getSession_id());
 			}
@@ -808,7 +807,7 @@ public class BalanceFragment extends Fragment {
 						parameters.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency);
 						parameters.putString(AppEventsConstants.EVENT_PARAM_CONTENT_TYPE, String.valueOf(hostelId));
 						parameters.putString(AppEventsConstants.EVENT_PARAM_CONTENT_ID, bookingConfirmation.getBooking_id());
-						logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_CART, Double.parseDouble(String.valueOf(bookingRequest.getPayment().getTotal())), parameters);
+						logger.logEvent(AppEventsConstants.EVENT_NAME_ADDED_TO_CART, Double.parseDouble(bookingRequest.getPayment().getTotal()), parameters);
 					}
 				}
 			

@@ -176,7 +176,7 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
     
     private void goToCity(int cityId, String cityName, Date dateStart, Date dateEnd) {
     	Date dateTmpStart = new Date();
-    	Date dateTmpEnd = new Date(dateTmpStart.getTime() + (long)DateUtils.DAY_IN_MILLIS);
+    	Date dateTmpEnd = new Date(dateTmpStart.getTime() + DateUtils.DAY_IN_MILLIS);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 		Intent intent = new Intent(getActivity(), HostelsMapActivity_.class);
 		intent.putExtra("cityName", cityName);
@@ -413,7 +413,7 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 	void doHereOnUiThread(City city) {
 		if (city != null) {
 			Date dateTmpStart = new Date();
-			Date dateTmpEnd = new Date(dateTmpStart.getTime() + (long)DateUtils.DAY_IN_MILLIS);
+			Date dateTmpEnd = new Date(dateTmpStart.getTime() + DateUtils.DAY_IN_MILLIS);
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			Intent i = new Intent(getActivity(), HostelsMapActivity_.class);
 			i.putExtra("cityName", city.getName());
@@ -469,7 +469,7 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 		// default to tonight when no dates were chosen yet
 		if(nights.getText().toString().equals("-")) {
 			Date dateTmpStart = new Date();
-			Date dateTmpEnd = new Date(dateTmpStart.getTime() + (long)DateUtils.DAY_IN_MILLIS);
+			Date dateTmpEnd = new Date(dateTmpStart.getTime() + DateUtils.DAY_IN_MILLIS);
 			start = dateTmpStart;
 			end = dateTmpEnd;
 		}
@@ -488,7 +488,7 @@ public class FindAPlaceFragment extends Fragment implements CalendarDialogFragme
 		if (dates.size() == 1) {
 			// selected one day
 			checkIn.setText(sdf.format(dates.get(0)));
-			Date add = new Date(dates.get(0).getTime() + (long)DateUtils.DAY_IN_MILLIS);
+			Date add = new Date(dates.get(0).getTime() + DateUtils.DAY_IN_MILLIS);
 			checkOut.setText(sdf.format(add));
 			nights.setText("1");
 			start = dates.get(0);

@@ -277,7 +277,7 @@ public class HostelDetailActivity extends MenuBaseActivity {
     	boolean even = true;
         TableRow trow = null;
         for (String facilityString : property.getFacilities()) {
-			if (even == true) {
+			if (even) {
 				trow = new TableRow(this);
 	            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 
 	            		ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -296,7 +296,7 @@ public class HostelDetailActivity extends MenuBaseActivity {
             TextView facilityTextView = (TextView) facility.findViewById(android.R.id.text1);
             facilityTextView.setText(facilityString);
             trow.addView(facility);
-            if (even == false)
+            if (!even)
             	table_facilities.addView(trow);
 			
 		}

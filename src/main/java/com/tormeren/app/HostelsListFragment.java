@@ -319,7 +319,7 @@ public class HostelsListFragment extends ListFragment {
 			else
 				canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.blue_pin), 0, 0, color);
 
-			canvas.drawText(String.valueOf(utils.getCurrencySymbol(getActivity()))
+			canvas.drawText(utils.getCurrencySymbol(getActivity())
 					+ String.valueOf(utils.getCurrencyPriceForProperty(getActivity(), property)), 
 					Utils.convertDpToPixel(getActivity(), 9), Utils.convertDpToPixel(getActivity(), 26), color);	
 

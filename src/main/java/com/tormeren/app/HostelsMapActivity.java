@@ -285,7 +285,7 @@ public class HostelsMapActivity
                 String lati = "";
                 String longi = "";
 
-                if (map == false)
+                if (!map)
                 {
                     // Rating
                     if (sort == 0)

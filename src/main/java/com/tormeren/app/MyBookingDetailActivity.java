@@ -132,7 +132,7 @@ public class MyBookingDetailActivity extends MenuBaseActivity{
 	
 	@AfterViews
     public void afterViews() {
-		((AQuery) aq.id(R.id.city)).text(city);
+		aq.id(R.id.city).text(city);
     }
 	
 	/**
@@ -189,11 +189,11 @@ public class MyBookingDetailActivity extends MenuBaseActivity{
 			bookingDetail.setLatitude(String.valueOf(bookingDetail.getProperty().getLocation().getLatitude()));
 			bookingDetail.setLongitude(String.valueOf(bookingDetail.getProperty().getLocation().getLongitude()));
 			// confirmation number
-			((AQuery) aq.id(R.id.confirmationNumber)).text(bookingDetail.getConfirmation_itinerary());
+			aq.id(R.id.confirmationNumber).text(bookingDetail.getConfirmation_itinerary());
 			// The hotel confirmation is set only when non-empty; otherwise the layout's own text
 			// remains.
 			if(bookingDetail.getConfirmation_hotel()!=null && !bookingDetail.getConfirmation_hotel().isEmpty()){
-				((AQuery) aq.id(R.id.hotelConfirmationNumber)).text(bookingDetail.getConfirmation_hotel());
+				aq.id(R.id.hotelConfirmationNumber).text(bookingDetail.getConfirmation_hotel());
 			}
 			// insert/update myBooking in DB
 			DatabaseManager.getInstance().addBookingDetails(bookingDetail);
@@ -202,22 +202,22 @@ public class MyBookingDetailActivity extends MenuBaseActivity{
 		if(bookingDetail!= null){
 			// fill fields
 			if(bookingDetail.getProperty() != null){
-				((AQuery) aq.id(R.id.name)).text(bookingDetail.getProperty().getName());
-		        ((AQuery) aq.id(R.id.city)).text(bookingDetail.getProperty().getLocation().getCity() + ", " +  bookingDetail.getProperty().getLocation().getCountry());
+				aq.id(R.id.name).text(bookingDetail.getProperty().getName());
+		        aq.id(R.id.city).text(bookingDetail.getProperty().getLocation().getCity() + ", " +  bookingDetail.getProperty().getLocation().getCountry());
 			}
 	        
-	        ((AQuery) aq.id(R.id.dates)).text(bookingDetail.getDatesText());
+	        aq.id(R.id.dates).text(bookingDetail.getDatesText());
 
 	        // Check-in from provider "Ean" is shown as received; other providers get an " hs"
 	        // suffix.
 	        if(bookingDetail.getProperty() != null && bookingDetail.getProperty().getProvider().equals("Ean")){
-	        	((AQuery) aq.id(R.id.checkIn)).text(bookingDetail.getCheckin());
+	        	aq.id(R.id.checkIn).text(bookingDetail.getCheckin());
 	        }else{
-	        	((AQuery) aq.id(R.id.checkIn)).text(bookingDetail.getCheckin() + " hs");
+	        	aq.id(R.id.checkIn).text(bookingDetail.getCheckin() + " hs");
 	        }
 	        
 	        Resources res = getResources();
-	        ((AQuery) aq.id(R.id.pay)).text(res.getString(R.string.dollarFormat, bookingDetail.getBill().getAmount_due()));
+	        aq.id(R.id.pay).text(res.getString(R.string.dollarFormat, bookingDetail.getBill().getAmount_due()));
 
 			LatLng HOSTEL = null;
 			// Coordinates are kept as strings and parsed here. A null latitude means no marker and
@@ -234,7 +234,7 @@ public class MyBookingDetailActivity extends MenuBaseActivity{
 				map.animateCamera(CameraUpdateFactory.zoomTo(16), 2000,null);
 			}
 
-	        ((AQuery) aq.id(R.id.directions)).text(bookingDetail.getDirections());
+	        aq.id(R.id.directions).text(bookingDetail.getDirections());
         	
         	// The status is appended to the label only when the booking carries one.
         	if(bookingDetail.getCancellation() != null){

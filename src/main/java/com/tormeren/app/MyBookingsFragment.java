@@ -315,7 +315,7 @@ public class MyBookingsFragment extends Fragment {
 
 		// Runs once after injection, before any request. It replaces the whole interceptor list
 		// with just authInterceptor.
-		restClient.setRootUrl(com.tormeren.app.WeHostelApplication.getAPI_URL());
+		restClient.setRootUrl(WeHostelApplication.getAPI_URL());
 
 		RestTemplate t = restClient.getRestTemplate();
 

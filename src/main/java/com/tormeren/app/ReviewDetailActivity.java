@@ -50,8 +50,7 @@ public class ReviewDetailActivity extends MenuBaseActivity {
 		aq.id(R.id.reviewDescription).text(review.getDescription());
 
 		// Maps the rating onto the progress scale in steps of 20, so a rating of 4 animates to 80.
-		ProgressBarAnimation anim = new ProgressBarAnimation(aq.id(R.id.ratingNew).getProgressBar(), 0, Integer
-				.valueOf(review.getRating()).intValue() * 20);
+		ProgressBarAnimation anim = new ProgressBarAnimation(aq.id(R.id.ratingNew).getProgressBar(), 0, Integer.parseInt(review.getRating()) * 20);
 		anim.setDuration(1000);
 		aq.id(R.id.ratingNew).getProgressBar().startAnimation(anim);
 

@@ -106,7 +106,7 @@ public class SettingsFragment extends Fragment {
 
 	@Click
 	public void call() {
-		final String phone =  this.getResources().getString(R.string.v5_call_phone) +"";
+		final String phone =  this.getResources().getString(R.string.v5_call_phone);
 		// Order matters: the click handler maps index 0 to Skype and index 1 to the phone number.
 		final CharSequence[] items = { "Skype", phone };
 

@@ -60,13 +60,13 @@ public class EventItemView extends LinearLayout{
         myCal.setTime(fromServer);                          // here set the fromServer date
         sdf.setCalendar(myCal);
 
-        date.append(String.valueOf(sdf.getCalendar().getDisplayName(Calendar.MONTH, Calendar.LONG,Locale.getDefault())));
+        date.append(sdf.getCalendar().getDisplayName(Calendar.MONTH, Calendar.LONG,Locale.getDefault()));
         date.append(" ");
         date.append(String.valueOf(sdf.getCalendar().get(Calendar.DAY_OF_MONTH)));
         date.append(" - ");
         myCal.setTime(toServer);                            // here get the toServer date
         sdf.setCalendar(myCal);
-        date.append(String.valueOf(sdf.getCalendar().getDisplayName(Calendar.MONTH, Calendar.LONG,Locale.getDefault())));
+        date.append(sdf.getCalendar().getDisplayName(Calendar.MONTH, Calendar.LONG,Locale.getDefault()));
         date.append(" ");
         date.append(String.valueOf(sdf.getCalendar().get(Calendar.DAY_OF_MONTH)));
 

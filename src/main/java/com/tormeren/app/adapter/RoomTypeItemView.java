@@ -95,13 +95,13 @@ public class RoomTypeItemView
         if (currencyPref.equals("GBP")) simbol = "£";
         aq.id(R.id.actualCurrency).text(simbol);
         // The price is truncated, not rounded: 24.9 is shown as 24.
-        aq.id(R.id.actualPrice).text(String.valueOf(Float.valueOf(room.getPrice().getRate()).intValue()));
+        aq.id(R.id.actualPrice).text(String.valueOf((int) room.getPrice().getRate()));
         if (room.getPrice().isPromo()) {
             float previuosPrice = room.getPrice().getBase_rate();
-            aq.id(R.id.oldPrice).text(String.valueOf(Float.valueOf(previuosPrice).intValue()));
+            aq.id(R.id.oldPrice).text(String.valueOf((int) previuosPrice));
 
             float promoPrice = room.getPrice().getRate();
-            aq.id(R.id.actualPrice).text(String.valueOf(Float.valueOf(promoPrice).intValue()));
+            aq.id(R.id.actualPrice).text(String.valueOf((int) promoPrice));
 
             // The OR keeps the other paint flags already set.
             oldCurrency.setPaintFlags(oldCurrency.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);

@@ -43,7 +43,7 @@ public class QuickReturnListView extends ListView{
 		}
 		// With sameSize, item 1's measured height stands in for every row; a list of the header
 		// alone has no row to measure.
-		View view = mItemCount > 0 ? (View) getAdapter().getView(1, null, QuickReturnListView.this) : null;
+		View view = mItemCount > 0 ? getAdapter().getView(1, null, QuickReturnListView.this) : null;
 		if(sameSize && view != null) view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         try{
             for (int i = 0; i < mItemCount; ++i) {
@@ -51,7 +51,7 @@ public class QuickReturnListView extends ListView{
                     mItemOffsetY[i] = mHeight;
                     mHeight += view.getMeasuredHeight();
                 } else {
-                    view = (View) getAdapter().getView(i + 1, null, QuickReturnListView.this);
+                    view = getAdapter().getView(i + 1, null, QuickReturnListView.this);
                     view.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     mItemOffsetY[i] = mHeight;
                     mHeight += view.getMeasuredHeight();

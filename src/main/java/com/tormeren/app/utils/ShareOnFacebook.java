@@ -83,18 +83,18 @@ public class ShareOnFacebook extends Activity {
                         	
                         } else {
                             // User clicked the Cancel button
-                            Toast.makeText(getApplicationContext().getApplicationContext(), 
+                            Toast.makeText(getApplicationContext(), 
                                     "Publish cancelled", 
                                     Toast.LENGTH_SHORT).show();
                         }
                     } else if (error instanceof FacebookOperationCanceledException) {
                         // User clicked the "x" button
-                        Toast.makeText(getApplicationContext().getApplicationContext(), 
+                        Toast.makeText(getApplicationContext(), 
                                 "Publish cancelled", 
                                 Toast.LENGTH_SHORT).show();
                     } else {
                         // Generic, ex: network error
-                        Toast.makeText(getApplicationContext().getApplicationContext(), 
+                        Toast.makeText(getApplicationContext(), 
                                 "Error posting story", 
                                 Toast.LENGTH_SHORT).show();
                     }

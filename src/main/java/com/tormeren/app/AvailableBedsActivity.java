@@ -162,9 +162,9 @@ public class AvailableBedsActivity extends MenuBaseActivity {
 		restClient.setRootUrl(WeHostelApplication.getAPI_URL());
 		RestTemplate restTemplate = restClient.getRestTemplate();
 		
-		List<ClientHttpRequestInterceptor> l = new ArrayList<ClientHttpRequestInterceptor>();
-		l.add(authInterceptor);
-		restTemplate.setInterceptors(l);
+		List<ClientHttpRequestInterceptor> interceptors = new ArrayList<ClientHttpRequestInterceptor>();
+		interceptors.add(authInterceptor);
+		restTemplate.setInterceptors(interceptors);
 	 }
 	
 	/**

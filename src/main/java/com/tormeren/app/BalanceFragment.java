@@ -340,16 +340,16 @@ public class BalanceFragment extends Fragment {
 	
 	private void refreshDates() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()); 
-		Date date1 = null, date2 = null;  
+		Date checkInDate = null, checkOutDate = null;  
 	    try {  
-	        date1 = sdf.parse(dateStart);  
-	        date2 = sdf.parse(dateEnd);
+	        checkInDate = sdf.parse(dateStart);  
+	        checkOutDate = sdf.parse(dateEnd);
 	    } catch (ParseException e) {  
 	        e.printStackTrace();  
 	    }
 	    //Check in text
 	    Calendar c = Calendar.getInstance();
-	    c.setTime(date1);
+	    c.setTime(checkInDate);
 	    sdf.setCalendar(c);
 	    aq.id(R.id.name).text(property.getName());
 	    StringBuffer datesText  = new StringBuffer(); 
@@ -361,7 +361,7 @@ public class BalanceFragment extends Fragment {
 	    
 		aq.id(R.id.checkIn).text(datesText.toString());
 		//Check out text
-		 c.setTime(date2);
+		 c.setTime(checkOutDate);
 		 sdf.setCalendar(c);
 		 datesText  = new StringBuffer(); 
 		 datesText.append(sdf.getCalendar().getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
@@ -572,8 +572,8 @@ public class BalanceFragment extends Fragment {
 			}
 		};
 		builder.setPositiveButton(getString(R.string.continueText), listener);
-		final AlertDialog priceDialog = builder.create();		 		
-		priceDialog.show();
+		final AlertDialog instructionsDialog = builder.create();		 		
+		instructionsDialog.show();
 	}
 	
 	@Click
@@ -588,8 +588,8 @@ public class BalanceFragment extends Fragment {
 			}
 		};
 		builder.setPositiveButton(getString(R.string.continueText), listener);
-		final AlertDialog priceDialog = builder.create();		 		
-		priceDialog.show();
+		final AlertDialog policiesDialog = builder.create();		 		
+		policiesDialog.show();
 	}
 	
 	@Click

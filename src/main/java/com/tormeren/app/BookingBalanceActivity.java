@@ -78,8 +78,8 @@ public class BookingBalanceActivity extends MenuBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// forward guest account results to the guest fragment
 		if( requestCode == UserDataFragment.PICK_ACCOUNT ) {
-			UserDataFragment user = (UserDataFragment) getSupportFragmentManager().findFragmentByTag("guest");
-			user.onActivityResult(requestCode, resultCode, data);
+			UserDataFragment userDataFragment = (UserDataFragment) getSupportFragmentManager().findFragmentByTag("guest");
+			userDataFragment.onActivityResult(requestCode, resultCode, data);
 		}
 		// forward credit card results to the card fragment
 		if( requestCode == 2000 ) {

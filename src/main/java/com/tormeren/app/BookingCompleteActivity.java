@@ -282,8 +282,8 @@ public class BookingCompleteActivity extends MenuBaseActivity {
     	final String tran_phone= getResources().getString(R.string.v5_call_phone);
     	// Item order defines the indices handled below: 0 is Skype, 1 is the phone number.
     	CharSequence[] items = {"Skype", tran_phone };
-    	AlertDialog.Builder builder3 = new AlertDialog.Builder(this);				
-    	builder3
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);				
+    	builder
     	.setTitle(R.string.call_using)
     	.setItems(items, new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int which) {

@@ -419,12 +419,12 @@ public class HostelDetailActivity extends MenuBaseActivity {
 	                return false;
 	            // right to left swipe 
 	            if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
-	            		&& placeSlideFragment.i == (property.getImages().getAll().length-1)) {
+	            		&& placeSlideFragment.index == (property.getImages().getAll().length-1)) {
 	                pager.setCurrentItem(0);
 	                result = true;
 	            }
 	            else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY
-	            		&& placeSlideFragment.i == 0) {
+	            		&& placeSlideFragment.index == 0) {
 	                pager.setCurrentItem(property.getImages().getAll().length-1);
 	                result = true;
 	            }
@@ -447,7 +447,7 @@ public class HostelDetailActivity extends MenuBaseActivity {
 			// Each call replaces the field with the newest fragment. FragmentPagerAdapter calls
 			// getItem only for pages it does not already hold.
 			placeSlideFragment = new PlaceSlideFragment();
-			placeSlideFragment.i = index;
+			placeSlideFragment.index = index;
 			placeSlideFragment.aq = aq;
 			placeSlideFragment.hostel = property;
 			return placeSlideFragment;

@@ -108,7 +108,7 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 	    	// Holds the most recently created page, not necessarily the one on screen; the fling
 	    	// handler reads its index.
 	    	placeSlideFragment = new PlaceSlideFragment();
-	        placeSlideFragment.i = index;
+	        placeSlideFragment.index = index;
 	        placeSlideFragment.aq = aq;
 	        placeSlideFragment.hostel = property;
 	        return placeSlideFragment;
@@ -381,8 +381,8 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 	        // The plural resource picks its wording from the review count, and the count is also
 	        // passed in as the format argument.
 	        Resources res = getResources();
-	    String faves = res.getQuantityString(R.plurals.reviews, reviews.length, reviews.length);
- 	    reviewsText.setText(faves);
+	    String reviewsNum = res.getQuantityString(R.plurals.reviews, reviews.length, reviews.length);
+ 	    reviewsText.setText(reviewsNum);
 		}
 	}
 	
@@ -446,11 +446,11 @@ public class LinkHostelDetailActivity extends MenuBaseActivity implements Calend
 		            if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH)
 		                return result;
 		            // right to left swipe on the last slide wraps to the first
-		            if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && placeSlideFragment.i == property.getImages().getAll().length - 1) {
+		            if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && placeSlideFragment.index == property.getImages().getAll().length - 1) {
 		            	pager.setCurrentItem(0);
 		                result = true;
 		            }
-		            else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && placeSlideFragment.i == 0) {
+		            else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && placeSlideFragment.index == 0) {
 		            	pager.setCurrentItem(property.getImages().getAll().length - 1);
 		                result = true;
 		            }

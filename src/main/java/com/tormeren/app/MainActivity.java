@@ -590,8 +590,8 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
 			if (h != null) {
 				// The h parameter must be an integer hostel id; any other value opens nothing.
 				try {
-					Integer hId = Integer.parseInt(h);
-					HostelDetailActivity_.intent(this).hostelId(hId).start();
+					int hostelId = Integer.parseInt(h);
+					HostelDetailActivity_.intent(this).hostelId(hostelId).start();
 					Log.i("DEEP LINK", "Matched URL: " + targetUrl.toString());
 				}
 				catch (NumberFormatException e) {
@@ -663,14 +663,14 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
         builder.setTitle("You need to update the app.!");
         builder.setMessage("Please update the app. to the lastest version to enjoy it :)");
 
-        View priceView = getLayoutInflater().inflate(R.layout.update_app_alert, null);
-		builder.setView(priceView);
+        View updateView = getLayoutInflater().inflate(R.layout.update_app_alert, null);
+		builder.setView(updateView);
 		
 		// There is no dismiss anywhere, so the dialog stays up after the store is opened and is
 		// still there when the user returns.
-		final AlertDialog priceDialog = builder.create();
+		final AlertDialog updateDialog = builder.create();
 
-	    Button ok = (Button) priceView.findViewById(R.id.ok);
+	    Button ok = (Button) updateView.findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -683,11 +683,11 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
 			}
 		});
 		
-		priceDialog.show();
+		updateDialog.show();
 
 		// Consuming every key, not only back, keeps the dialog from being closed with keys. It is
 		// set after show() but still applies to later key events.
-		priceDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+		updateDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface arg0, int keyCode,
                     KeyEvent event) {
@@ -886,7 +886,7 @@ public class MainActivity extends MenuBaseActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int page) {
+	public void onPageScrollStateChanged(int state) {
 		
 	}
 

@@ -15,13 +15,13 @@ import com.googlecode.androidannotations.annotations.EFragment;
 import com.tormeren.app.domain.Property;
 
 /**
- * Shows one image from the hostel's gallery. hostel and i must be set before onCreateView, and
+ * Shows one image from the hostel's gallery. hostel and index must be set before onCreateView, and
  * both survive recreation through saved state.
  */
 @EFragment(R.layout.hostel_image_item)
 public class PlaceSlideFragment extends Fragment {
 
-	int i;
+	int index;
 	Property hostel;
 
 	@Override
@@ -36,7 +36,7 @@ public class PlaceSlideFragment extends Fragment {
 		
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("i")) {
-				i = savedInstanceState.getInt("i");
+				index = savedInstanceState.getInt("i");
 			}
 		}
 
@@ -47,7 +47,7 @@ public class PlaceSlideFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 		setUserVisibleHint(true);
 		outState.putSerializable("hostel", hostel);
-		outState.putInt("i", i);
+		outState.putInt("i", index);
 	}
 
 	@Override
@@ -66,17 +66,17 @@ public class PlaceSlideFragment extends Fragment {
 		pb.setId(1234567890);
 
 		ImageView iv = new ImageView(getActivity());
-		ImageOptions o = new ImageOptions();
-		o.fileCache = true;
-		o.memCache = true;
-		o.fallback = 800;
-		o.animation = AQuery.FADE_IN_NETWORK;
-		o.round = 15;
-		o.anchor = AQuery.ANCHOR_DYNAMIC;
+		ImageOptions options = new ImageOptions();
+		options.fileCache = true;
+		options.memCache = true;
+		options.fallback = 800;
+		options.animation = AQuery.FADE_IN_NETWORK;
+		options.round = 15;
+		options.anchor = AQuery.ANCHOR_DYNAMIC;
 
 		AQuery iconAQ = aq.id(iv).progress(pb);
-		// Throws if hostel is null or i is outside the getAll() array.
-		iconAQ.image(hostel.getImages().getAll()[i].getUrl(), o);
+		// Throws if hostel is null or index is outside the getAll() array.
+		iconAQ.image(hostel.getImages().getAll()[index].getUrl(), options);
 
 		RelativeLayout.LayoutParams newL = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);

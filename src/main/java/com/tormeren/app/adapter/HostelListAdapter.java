@@ -42,24 +42,24 @@ public class HostelListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		HostelItemView nearbyItemView;
+		HostelItemView hostelItemView;
 		// Every row is a HostelItemView, so the cast of a reused convertView holds.
 		if (convertView == null) {
-			nearbyItemView = HostelItemView_.build(context);
+			hostelItemView = HostelItemView_.build(context);
 		} else {
-			nearbyItemView = (HostelItemView) convertView;
+			hostelItemView = (HostelItemView) convertView;
 		}
 		// Points AQuery at this row so that the R.id lookups in bind resolve inside it.
-		aq.recycle(nearbyItemView);
+		aq.recycle(hostelItemView);
 		Property p = getItem(position);
-		nearbyItemView.bind(aq, p);
+		hostelItemView.bind(aq, p);
 
-		return nearbyItemView;
+		return hostelItemView;
 	}
 	
 	
-	public void setItems(List<Property> nearby){
-		this.hostels = nearby;
+	public void setItems(List<Property> hostels){
+		this.hostels = hostels;
 	}
 
 	public void setContext(Context context) {

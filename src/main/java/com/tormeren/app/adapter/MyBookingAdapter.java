@@ -42,18 +42,18 @@ public class MyBookingAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MyBookingItemView roomItemView;
+        MyBookingItemView bookingItemView;
         if (convertView == null) {
-            roomItemView = MyBookingItemView_.build(context);
+            bookingItemView = MyBookingItemView_.build(context);
         } else {
-            roomItemView = (MyBookingItemView) convertView;
+            bookingItemView = (MyBookingItemView) convertView;
         }
         // Points AQuery at this row so that the R.id lookups in bind resolve inside it.
-        aq.recycle(roomItemView);
+        aq.recycle(bookingItemView);
         MyBooking p = getItem(position);
-        roomItemView.bind(aq, p);
+        bookingItemView.bind(aq, p);
 
-        return roomItemView;
+        return bookingItemView;
     }
 
     /**

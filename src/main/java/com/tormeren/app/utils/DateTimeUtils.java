@@ -42,10 +42,10 @@ public class DateTimeUtils {
         Calendar UKCalendar = Calendar.getInstance(UKTimezone);
 
         // Year and day of the year, so a GMT 1st of the next month is later than a local 31st
-        int localDayMonth =  localCalendar.get(Calendar.YEAR) * 1000 + localCalendar.get(Calendar.DAY_OF_YEAR);
-        int UKdayMonth =  UKCalendar.get(Calendar.YEAR) * 1000 + UKCalendar.get(Calendar.DAY_OF_YEAR);
+        int localYearDay =  localCalendar.get(Calendar.YEAR) * 1000 + localCalendar.get(Calendar.DAY_OF_YEAR);
+        int UKyearDay =  UKCalendar.get(Calendar.YEAR) * 1000 + UKCalendar.get(Calendar.DAY_OF_YEAR);
 
-        return localDayMonth<UKdayMonth;
+        return localYearDay<UKyearDay;
 
     }
 
